@@ -180,7 +180,14 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        switch (item.getItemId()) {
+            case R.id.action_settings:
+                Helper.startNewIntent(this, Preferences.class);
+                return true;
+            case R.id.action_wifi_locations:
+                Helper.startNewIntent(this, WifiLocationsActivity.class);
+                return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

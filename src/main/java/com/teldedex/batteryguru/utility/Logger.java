@@ -1,6 +1,8 @@
 package com.teldedex.batteryguru.utility;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.util.Log;
 
 import java.io.FileWriter;
 import java.util.Date;
@@ -11,12 +13,15 @@ public abstract class Logger {
     private static FileWriter fw;
 
     public static void log(Cursor c) {
+        Log.d(APP, DatabaseUtils.dumpCursorToString(c));
     }
 
     public static void log(String msg) {
+        Log.d(APP, msg);
     }
 
     public static void log(Throwable ex) {
+        Log.e(APP, String.valueOf(ex.getMessage()), ex);
     }
 
     protected void finalize() throws Throwable {

@@ -31,6 +31,17 @@ public class PowerToggleWidget extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget_power_toggles);
 
+        setOnClickPendingIntents(context, remoteViews);
+
+        // Instruct the widget manager to update the widget
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+    }
+
+    /**
+     * Every push replaces the widget's views as a whole, so each one must carry the buttons'
+     * actions.
+     */
+    private static void setOnClickPendingIntents(Context context, RemoteViews remoteViews) {
         // Create onClick PendingIntent for each of the toggle widget buttons
         remoteViews.setOnClickPendingIntent(R.id.dataWidgetButton,
                 getPendingIntentForAction(context, "TOGGLE_DATA"));
@@ -47,9 +58,6 @@ public class PowerToggleWidget extends AppWidgetProvider {
 
         remoteViews.setOnClickPendingIntent(R.id.widgetRefreshButton,
                 getPendingIntentForAction(context, "TOGGLE_REFRESH"));
-
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -168,10 +176,12 @@ public class PowerToggleWidget extends AppWidgetProvider {
         remoteViews.setImageViewResource(R.id.brightnessModeWidgetButton,
                 getImageResourceIdForBrightness(toggles));
 
+        setOnClickPendingIntents(context, remoteViews);
+
         // Push the updated RemoteViews
         ComponentName thisWidget = new ComponentName(context, PowerToggleWidget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     private static PendingIntent getPendingIntentForAction(Context context, String actionName) {
