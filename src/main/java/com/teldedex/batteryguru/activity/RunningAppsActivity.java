@@ -23,6 +23,7 @@ import com.teldedex.batteryguru.fragment.IgnoredAppsFragment;
 import com.teldedex.batteryguru.fragment.RogueAppsFragment;
 import com.teldedex.batteryguru.fragment.StoppedAppsFragment;
 import com.teldedex.batteryguru.fragment.SubduedAppsFragment;
+import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.utility.BillingHelper;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.ViewHelper;
@@ -529,6 +530,9 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
     public void initialSetup(){
         // TAG is assigned here, and every later log call and list save passes it.
         TAG = this.getClass().getSimpleName();
+        // getStopList below reads the running apps through ProcessManager before API 22.
+        if (ProcessManager.getInstance() == null)
+            ProcessManager.initInstance(this);
         appsToAddToKillList = new LinkedHashSet<>();
         appsToRemoveFromKillList =  new LinkedHashSet<>();
         appsToRemoveFromIgnoreList =  new LinkedHashSet<>();

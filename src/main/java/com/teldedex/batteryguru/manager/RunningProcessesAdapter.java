@@ -103,12 +103,18 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 		}
 		// If the package can't be resolved, the item is dropped from the adapter and from the
 		// stored list that matches currentSelection. This pass still draws the row with the
-		// fallback name and icon.
+		// fallback name and icon; the adapter loses the item once the list's layout pass is over,
+		// as the list may not shrink while it lays out its rows.
 		try {
 			appName = manager.getApplicationLabel(manager.getApplicationInfo(processName, 0)).toString();
 			appIcon = manager.getApplicationIcon(processName);
 		} catch (Exception e) {
-			removeItem(processName);
+			parent.post(new Runnable() {
+				@Override
+				public void run() {
+					removeItem(processName);
+				}
+			});
 			if(currentSelection == 2){ 
 				parentActivity.removeFromIgnoreList(processName);
 			}else if(currentSelection == 1){
@@ -270,13 +276,14 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * Moves the app from the ignore list to the kill list. It also drops the row and decrements
-	 * the on-screen count.
+	 * Moves the app from the ignore or stop list to the kill list. It also drops the row and
+	 * decrements the on-screen count.
 	 */
 	private void subdueApp(final String processName, int position) {
 		ViewHelper.showToast(getContext(), R.string.appsScreen_subduingApp, Toast.LENGTH_SHORT);
 		removeItem(processName);
 		parentActivity.removeFromIgnoreList(processName);
+		parentActivity.removeFromStoppedList(processName);
 		parentActivity.addToKillList(processName);
 		resetCheckboxes(position);
 		resetCounter();
@@ -284,13 +291,15 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Moves the app onto the ignore list and off both the stored and pending kill lists.
+	 * Moves the app onto the ignore list and off the stop list and both the stored and pending
+	 * kill lists.
 	 */
 	private void ignoreApp(final String processName, int position) {
 		ViewHelper.showToast(getContext(), R.string.appsScreen_ignoringApp, Toast.LENGTH_SHORT);
 		removeItem(processName);
 		parentActivity.addToIgnoreList(processName);
 		parentActivity.removeFromKillList(processName);
+		parentActivity.removeFromStoppedList(processName);
 		resetCheckboxes(position);
 		parentActivity.appsToAddToKillList.remove(processName);
 		Log.d(TAG, "Removed " + processName + " from temp kill list!");
