@@ -12,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.utility.BillingHelper;
@@ -95,6 +97,24 @@ final class Apps {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The first view of the type in the tree, or null.
+     */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void store(String fileName, String... packageNames) {

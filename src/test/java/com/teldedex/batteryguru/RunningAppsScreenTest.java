@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,24 +283,9 @@ public class RunningAppsScreenTest {
 
         assertEquals(Collections.singleton("com.a"), Apps.stored("Subdued_Processes"));
         assertEquals(Collections.emptySet(), Apps.stored("Stopped_Processes"));
-        android.support.design.widget.Snackbar.SnackbarLayout bar = findSnackbar(activity.findViewById(R.id.mainCoordinatorLayout));
-        bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Apps.find(activity.findViewById(R.id.mainCoordinatorLayout), Snackbar.SnackbarLayout.class)
+                .findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    private static android.support.design.widget.Snackbar.SnackbarLayout findSnackbar(View view) {
-        if (view instanceof android.support.design.widget.Snackbar.SnackbarLayout) {
-            return (android.support.design.widget.Snackbar.SnackbarLayout) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.support.design.widget.Snackbar.SnackbarLayout found = findSnackbar(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
