@@ -128,10 +128,7 @@ public class AppMonitorTest {
 
     @Test
     public void moreThanTenRogueAppsPostTheWarningThatOpensTheRunningAppsScreen() {
-        String[] apps = new String[11];
-        for (int i = 0; i < apps.length; i++) {
-            apps[i] = "com.app" + i;
-        }
+        String[] apps = Apps.numbered(11);
         Apps.install(apps);
         Apps.runInBackground(Arrays.copyOf(apps, 10));
         startMonitor(false);

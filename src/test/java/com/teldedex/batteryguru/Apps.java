@@ -11,14 +11,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.utility.BillingHelper;
 import com.teldedex.batteryguru.utility.Helper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -54,6 +57,34 @@ final class Apps {
         ReflectionHelpers.setStaticField(BillingHelper.class, "mServiceConn", null);
         ReflectionHelpers.setStaticField(BillingHelper.class, "PREMIUM_PURCHASED", false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static RunningAppsActivity startRunningApps() {
+        RunningAppsActivity activity = Robolectric.buildActivity(RunningAppsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static WifiManager wifiOff() {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        return wifi;
+    }
+
+    /**
+     * com.app0, com.app1 and so on.
+     */
+    static String[] numbered(int count) {
+        String[] packageNames = new String[count];
+        for (int i = 0; i < count; i++) {
+            packageNames[i] = "com.app" + i;
+        }
+        return packageNames;
     }
 
     static void install(String... packageNames) {

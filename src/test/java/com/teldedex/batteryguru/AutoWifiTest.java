@@ -56,25 +56,19 @@ public class AutoWifiTest {
     public void setUp() {
         Apps.reset();
         context = Apps.app();
-        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(false);
+        wifi = Apps.wifiOff();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
         shadowOf(Apps.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private void broadcast(Intent intent) {
-        context.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
     private void networkState(NetworkInfo.State state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(null, 1, 0, true, state);
-        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        Apps.broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
     private void wifiState(int state) {
-        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+        Apps.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
     }
 
     private static void save(String name, double latitude, double longitude, String address) {
@@ -101,11 +95,11 @@ public class AutoWifiTest {
     @Test
     public void enteringASavedPlaceTurnsWifiOnExceptInAirplaneMode() {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        broadcast(new Intent("LOCATION_ENTERED"));
+        Apps.broadcast(new Intent("LOCATION_ENTERED"));
         assertFalse(wifi.isWifiEnabled());
 
         PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AIRPLANE_MODE", false).commit();
-        broadcast(new Intent("LOCATION_ENTERED"));
+        Apps.broadcast(new Intent("LOCATION_ENTERED"));
         assertTrue(wifi.isWifiEnabled());
         assertTrue(ShadowToast.showedToast(context.getString(R.string.wifi_entered_location)));
     }
@@ -144,7 +138,7 @@ public class AutoWifiTest {
     @Test
     public void withAutoWifiOffEveryBroadcastIsIgnored() {
         PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", false).commit();
-        broadcast(new Intent("LOCATION_ENTERED"));
+        Apps.broadcast(new Intent("LOCATION_ENTERED"));
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         networkState(NetworkInfo.State.DISCONNECTED);
         assertFalse(wifi.isWifiEnabled());

@@ -51,8 +51,7 @@ public class PowerTogglesTest {
     public void setUp() {
         Apps.reset();
         context = Apps.app();
-        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(false);
+        wifi = Apps.wifiOff();
         ContentResolver.setMasterSyncAutomatically(true);
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
     }
@@ -85,14 +84,9 @@ public class PowerTogglesTest {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    private void broadcast(Intent intent) {
-        context.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void theNotificationShowsEachToggleAndItsButtonsToggle() {
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Apps.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         View shown = notificationView();
         assertEquals(R.drawable.ic_wifi_inactive, background(shown, R.id.wifiNotificationButton));
         assertEquals(R.drawable.ic_bluetooth_inactive, background(shown, R.id.bluetoothNotificationButton));
@@ -122,7 +116,7 @@ public class PowerTogglesTest {
 
     @Test
     public void brightnessStepsFromAutoThroughLowMediumAndHighBackToAuto() {
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Apps.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         int[][] steps = {{0, 50, R.drawable.ic_brightness_low}, {0, 150, R.drawable.ic_brightness_medium},
                 {0, 255, R.drawable.ic_brightness_high}, {1, 255, R.drawable.ic_brightness_auto}};
         for (int[] step : steps) {
@@ -135,7 +129,7 @@ public class PowerTogglesTest {
 
     @Test
     public void theNotificationIsRedrawnEveryTwentyMinutesUntilItsSettingIsTurnedOff() {
-        broadcast(new Intent(context, PowerToggleNotificationListener.class).setAction("TOGGLE_REFRESH"));
+        Apps.broadcast(new Intent(context, PowerToggleNotificationListener.class).setAction("TOGGLE_REFRESH"));
         idle(1000);
         wifi.setWifiEnabled(true);
         idle(19 * 60000L);
@@ -156,7 +150,7 @@ public class PowerTogglesTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidget(PowerToggleWidget.class, R.layout.widget_power_toggles);
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        Apps.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setClass(context, PowerToggleWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         assertEquals(R.drawable.ic_wifi_inactive, background(shadowOf(manager).getViewFor(id), R.id.wifiWidgetButton));
@@ -193,7 +187,7 @@ public class PowerTogglesTest {
         wifi.setWifiEnabled(true);
 
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
-        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        Apps.broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
 
         assertEquals("WiFi connected to: \"Home\"", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_wifi_active, background(notificationView(), R.id.wifiNotificationButton));
@@ -201,14 +195,14 @@ public class PowerTogglesTest {
 
         wifi.setWifiEnabled(false);
         PreferenceHelper.setNotificationOn(context, false);
-        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        Apps.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertEquals(R.drawable.ic_wifi_inactive, background(shadowOf(manager).getViewFor(id), R.id.wifiWidgetButton));
         assertEquals(R.drawable.ic_wifi_active, background(notificationView(), R.id.wifiNotificationButton));
     }
 
     @Test
     public void bootStartsTheMonitorDelayedTheNotificationAndAutoWifiWhenTheyAreOn() {
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Apps.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent monitor = shadowOf(Apps.app()).getNextStartedService();
         assertEquals(AppMonitor.class.getName(), monitor.getComponent().getClassName());
         assertTrue(monitor.getBooleanExtra("DELAYED_START", false));
@@ -218,7 +212,7 @@ public class PowerTogglesTest {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         PreferenceHelper.setNotificationOn(context, false);
         PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Apps.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Apps.app()).getNextStartedService();
         assertEquals(WifiLocationUpdateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());
         assertNull(notification());

@@ -19,7 +19,6 @@ import com.teldedex.batteryguru.utility.BillingHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,15 +37,9 @@ public class PremiumUpgradeTest {
         Apps.reset();
     }
 
-    private static RunningAppsActivity start() {
-        RunningAppsActivity activity = Robolectric.buildActivity(RunningAppsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     @Test
     public void withThePlayStoreStandInTheUserStaysUnpaidAndABuyRequestStartsNothing() {
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         assertEquals(1, shadowOf(Apps.app()).getBoundServiceConnections().size());
         assertFalse(BillingHelper.hasUserUpgraded(activity));
 
@@ -74,18 +67,18 @@ public class PremiumUpgradeTest {
                         return new Bundle();
                     }
                 });
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         assertTrue(BillingHelper.hasUserUpgraded(activity));
 
         Apps.reset();
         shadowOf(Apps.app()).getBoundServiceConnections().clear();
-        start();
+        Apps.startRunningApps();
         assertEquals(0, shadowOf(Apps.app()).getBoundServiceConnections().size());
     }
 
     @Test
     public void aPurchaseResultUpgradesTheUserOnlyForThePremiumItemWithThisAppsPayload() {
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         BillingHelper.onActivityResult(BillingHelper.REQUEST_BUY, Activity.RESULT_OK, Apps.purchase("com.other.item", activity.getPackageName()), activity);
         assertFalse(BillingHelper.hasUserUpgraded(activity));
         BillingHelper.onActivityResult(BillingHelper.REQUEST_BUY, Activity.RESULT_OK, Apps.purchase(Apps.BILLING_SKU, "com.other.app"), activity);

@@ -27,7 +27,6 @@ import com.teldedex.batteryguru.utility.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,12 +41,6 @@ public class RunningAppsScreenTest {
     @Before
     public void setUp() {
         Apps.reset();
-    }
-
-    private static RunningAppsActivity start() {
-        RunningAppsActivity activity = Robolectric.buildActivity(RunningAppsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private static void showTab(RunningAppsActivity activity, int tab) {
@@ -93,7 +86,7 @@ public class RunningAppsScreenTest {
 
     @Test
     public void launcherOpensTheRunningAppsScreenWithFourTabs() {
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("Rogue apps", pager.getAdapter().getPageTitle(0));
@@ -114,7 +107,7 @@ public class RunningAppsScreenTest {
         launcher.activityInfo.name = "com.home.Launcher";
         shadowOf(Apps.app().getPackageManager()).addResolveInfoForIntent(home, launcher);
         Apps.runInBackground("com.a", "com.b", "com.subdued", "com.ignored", "com.home", "com.not.installed");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
 
         ListView list = list(activity, 0);
         assertEquals(3, list.getCount()); // the padding header and two apps
@@ -139,7 +132,7 @@ public class RunningAppsScreenTest {
     public void subduedTabRestoresTheTickedApps() {
         Apps.install("com.a", "com.b");
         Apps.store("Subdued_Processes", "com.a", "com.b", "com.gone");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 1);
         Apps.idleUntil(() -> text(activity, R.id.runningAppsLabelTexView).equals("Subdued apps"));
         assertEquals("3", text(activity, R.id.noRunningAppsTextView));
@@ -158,7 +151,7 @@ public class RunningAppsScreenTest {
     public void ignoredTabAcknowledgesTheTickedApps() {
         Apps.install("com.a", "com.b");
         Apps.store("Ignored_Processes", "com.a", "com.b");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 2);
 
         tick(activity, 2, 2);
@@ -173,7 +166,7 @@ public class RunningAppsScreenTest {
     public void stoppedTabReleasesTheTickedAppsForPremiumUsers() {
         Apps.install("com.a", "com.b");
         Apps.store("Stopped_Processes", "com.a", "com.b");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         Apps.upgradeThroughPurchase(activity);
         showTab(activity, 3);
         assertEquals(View.GONE, activity.findViewById(R.id.upgradeTextView).getVisibility());
@@ -190,7 +183,7 @@ public class RunningAppsScreenTest {
     public void stoppedTabShowsUnpaidUsersTheUpgradeNotice() {
         Apps.install("com.a");
         Apps.store("Stopped_Processes", "com.a");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 3);
         View notice = activity.findViewById(R.id.upgradeTextView);
         assertEquals(View.VISIBLE, notice.getVisibility());
@@ -208,7 +201,7 @@ public class RunningAppsScreenTest {
         Apps.install("com.a", "com.b");
         Apps.store("Subdued_Processes", "com.b");
         Apps.runInBackground("com.a");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 1);
 
         swipe(row(activity, 0, 1), 350);
@@ -228,7 +221,7 @@ public class RunningAppsScreenTest {
         Apps.install("com.a");
         Apps.runInBackground("com.a");
         PreferenceHelper.setSwipeOn(Apps.app(), true);
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
 
         swipe(row(activity, 0, 1), 250);
         assertEquals(Collections.emptySet(), Apps.stored("Ignored_Processes"));
@@ -244,7 +237,7 @@ public class RunningAppsScreenTest {
     public void swipingLeftStopsAnAppForPremiumUsersThroughItsDetailsSettings() {
         Apps.install("com.a", "com.b");
         Apps.store("Subdued_Processes", "com.a");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         Apps.upgradeThroughPurchase(activity);
         enableStopService();
 
@@ -262,7 +255,7 @@ public class RunningAppsScreenTest {
         Apps.install("com.a");
         Apps.store("Subdued_Processes", "com.a");
         enableStopService();
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
 
         swipe(row(activity, 1, 1), -350);
 
@@ -276,7 +269,7 @@ public class RunningAppsScreenTest {
     public void swipingLeftWithoutTheStopServiceOffersToEnableIt() {
         Apps.install("com.a");
         Apps.store("Subdued_Processes", "com.a");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         Apps.upgradeThroughPurchase(activity);
 
         swipe(row(activity, 1, 1), -350);
@@ -292,7 +285,7 @@ public class RunningAppsScreenTest {
     public void onTheStoppedTabSwipingLeftSubduesAndRightIgnoresTheApp() {
         Apps.install("com.a", "com.b");
         Apps.store("Stopped_Processes", "com.a", "com.b");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 3);
 
         swipe(row(activity, 3, 1), -350);
@@ -310,7 +303,7 @@ public class RunningAppsScreenTest {
     public void aStoredAppNoLongerInstalledIsDroppedWhenItsRowIsDrawn() {
         Apps.install("com.a", "com.b");
         Apps.store("Subdued_Processes", "com.a", "com.b");
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         ListView list = list(activity, 1);
         assertEquals(3, list.getCount());
 
@@ -325,13 +318,10 @@ public class RunningAppsScreenTest {
 
     @Test
     public void theHeaderSlidesAwayWhenAListIsDraggedAndComesBackOnADownwardScroll() {
-        String[] apps = new String[40];
-        for (int i = 0; i < apps.length; i++) {
-            apps[i] = "com.app" + i;
-        }
+        String[] apps = Apps.numbered(40);
         Apps.install(apps);
         Apps.runInBackground(apps);
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
         View header = activity.findViewById(R.id.app_bar);
         ListView list = list(activity, 0);
 
@@ -357,7 +347,7 @@ public class RunningAppsScreenTest {
 
     @Test
     public void theMenuOpensTheSettingsAndTheWifiLocations() {
-        RunningAppsActivity activity = start();
+        RunningAppsActivity activity = Apps.startRunningApps();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
