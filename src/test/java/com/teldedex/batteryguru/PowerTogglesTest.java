@@ -105,6 +105,9 @@ public class PowerTogglesTest {
         assertEquals(R.drawable.ic_wifi_active, background(shown, R.id.wifiNotificationButton));
         assertEquals(R.drawable.ic_bluetooth_active, background(shown, R.id.bluetoothNotificationButton));
         assertEquals(R.drawable.ic_sync_inactive, background(shown, R.id.autoSyncNotificationButton));
+        ContentResolver.setMasterSyncAutomatically(true);
+        press(shown, R.id.refreshNotificationButton);
+        assertEquals(R.drawable.ic_sync_active, background(notificationView(), R.id.autoSyncNotificationButton));
 
         press(shown, R.id.dataNotificationButton);
         Intent data = shadowOf(Apps.app()).getNextStartedActivity();
