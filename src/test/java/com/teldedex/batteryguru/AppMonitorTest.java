@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,8 +43,8 @@ public class AppMonitorTest {
         notifications = (NotificationManager) Apps.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static void startMonitor(boolean delayed) {
-        Robolectric.buildService(AppMonitor.class, new Intent(Apps.app(), AppMonitor.class).putExtra("DELAYED_START", delayed))
+    private static ServiceController<AppMonitor> startMonitor(boolean delayed) {
+        return Robolectric.buildService(AppMonitor.class, new Intent(Apps.app(), AppMonitor.class).putExtra("DELAYED_START", delayed))
                 .create().startCommand(0, 1);
     }
 
@@ -97,7 +98,7 @@ public class AppMonitorTest {
     }
 
     @Test
-    public void subduedAppsRunningInTheBackgroundAreKilledEveryTenMinutes() {
+    public void subduedAppsRunningInTheBackgroundAreKilledEveryTenMinutesAlsoAfterARestart() {
         Apps.install("com.subdued");
         Apps.store("Subdued_Processes", "com.subdued", "com.not.running");
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
@@ -105,7 +106,7 @@ public class AppMonitorTest {
         processes.add(new ActivityManager.RunningAppProcessInfo("com.subdued", 2, new String[]{"com.subdued", "com.subdued.plugin"}));
         shadowOf((ActivityManager) Apps.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
 
-        startMonitor(false);
+        ServiceController<AppMonitor> monitor = startMonitor(false);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("com.subdued", "com.subdued.plugin"), killed());
 
@@ -113,6 +114,12 @@ public class AppMonitorTest {
         idleMinutes(9);
         assertEquals(Arrays.asList(), killed());
         idleMinutes(1);
+        assertEquals(Arrays.asList("com.subdued", "com.subdued.plugin"), killed());
+
+        monitor.startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        ShadowLog.clear();
+        idleMinutes(10);
         assertEquals(Arrays.asList("com.subdued", "com.subdued.plugin"), killed());
     }
 

@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
@@ -143,6 +146,36 @@ public class AutoWifiTest {
         networkState(NetworkInfo.State.DISCONNECTED);
         assertFalse(wifi.isWifiEnabled());
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aTimerThatFiresWhileAutoWifiIsOffLeavesWifiOnAndANewTimerCanStartLater() {
+        wifi.setWifiEnabled(true);
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
+        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", false).commit();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertTrue(wifi.isWifiEnabled());
+
+        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
+        networkState(NetworkInfo.State.DISCONNECTED);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aPeerToPeerDisconnectStartsTheTimerOnlyWhileWifiHasNoNetwork() {
+        NetworkInfo p2p = ShadowNetworkInfo.newInstance(null, 13, 0, false, NetworkInfo.State.DISCONNECTED);
+        Intent disconnect = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, p2p)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo());
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Apps.broadcast(disconnect);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Apps.broadcast(disconnect);
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -135,13 +135,13 @@ public class RunningAppsScreenTest {
         RunningAppsActivity activity = Apps.startRunningApps();
         showTab(activity, 1);
         Apps.idleUntil(() -> text(activity, R.id.runningAppsLabelTexView).equals("Subdued apps"));
-        assertEquals("3", text(activity, R.id.noRunningAppsTextView));
+        assertEquals("2", text(activity, R.id.noRunningAppsTextView));
         assertEquals(3, list(activity, 1).getCount());
         assertFalse(((CheckBox) row(activity, 1, 1).findViewById(R.id.checkBox)).isChecked());
 
         tick(activity, 1, 1);
         activity.findViewById(R.id.restoreProcessesButton).performClick();
-        Apps.idleUntil(() -> text(activity, R.id.noRunningAppsTextView).equals("2"));
+        Apps.idleUntil(() -> text(activity, R.id.noRunningAppsTextView).equals("1"));
 
         assertEquals(new HashSet<>(Arrays.asList("com.b", "com.gone")), Apps.stored("Subdued_Processes"));
         assertEquals(2, list(activity, 1).getCount());
@@ -300,20 +300,24 @@ public class RunningAppsScreenTest {
     }
 
     @Test
-    public void aStoredAppNoLongerInstalledIsDroppedWhenItsRowIsDrawn() {
-        Apps.install("com.a", "com.b");
-        Apps.store("Subdued_Processes", "com.a", "com.b");
+    public void aStoredAppNoLongerInstalledIsDroppedWhenItsRowIsDrawnAndTheNextRowsKeepTheirTicks() {
+        Apps.install("com.a", "com.b", "com.c");
+        Apps.store("Subdued_Processes", "com.a", "com.b", "com.c");
         RunningAppsActivity activity = Apps.startRunningApps();
         ListView list = list(activity, 1);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
+        tick(activity, 1, 3);
 
         shadowOf(activity.getPackageManager()).removePackage("com.b");
         ((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         row(activity, 1, 1);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(2, list.getCount());
-        assertEquals(Collections.singleton("com.a"), Apps.stored("Subdued_Processes"));
+        assertEquals(3, list.getCount());
+        assertEquals(new HashSet<>(Arrays.asList("com.a", "com.c")), Apps.stored("Subdued_Processes"));
+        assertEquals("com.c", list.getItemAtPosition(2));
+        assertTrue(((CheckBox) row(activity, 1, 2).findViewById(R.id.checkBox)).isChecked());
+        assertEquals(Collections.singleton("com.c"), activity.appsToRemoveFromKillList);
     }
 
     @Test

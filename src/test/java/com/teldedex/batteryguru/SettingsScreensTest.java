@@ -12,6 +12,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -95,6 +96,15 @@ public class SettingsScreensTest {
         tap(preference(activity, Preferences.KEY_PREF_ACTIVE_LOCATION_SCANNING));
         assertFalse(PreferenceHelper.getActiveLocationScanningOn(context));
         assertEquals(WifiLocationUpdateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());
+
+        autoWifi(false);
+        TwoStatePreference scan = (TwoStatePreference) preference(activity, Preferences.KEY_PREF_ACTIVE_LOCATION_SCANNING);
+        tap(scan);
+        assertFalse(scan.isChecked());
+        autoWifi(true);
+        tap(scan);
+        assertTrue(scan.isChecked());
+        assertTrue(PreferenceHelper.getActiveLocationScanningOn(context));
     }
 
     @Test

@@ -97,9 +97,12 @@ public class StopAppServiceTest {
     }
 
     @Test
-    public void itLeavesTheSettingsAloneWhenAnotherAppOpenedThemOrNothingWasStopped() {
-        topTaskOf("com.other");
+    public void itLeavesTheSettingsAloneWhenNoTaskShowsOrAnotherAppOpenedThemOrNothingWasStopped() {
         AccessibilityNodeInfo forceStop = button("com.android.settings:id/force_stop_button", true);
+        windowShows(forceStop);
+        assertEquals(Collections.emptyList(), shadowOf(forceStop).getPerformedActions());
+
+        topTaskOf("com.other");
         windowShows(forceStop);
         assertEquals(Collections.emptyList(), shadowOf(forceStop).getPerformedActions());
 

@@ -108,7 +108,8 @@ public class Preferences extends AppCompatActivity{
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     toggleActiveLocationScan();
-                    return true;
+                    // A refused change leaves the flag false, so the switch only moves to match it.
+                    return shouldUseActiveLocationScanning == (Boolean) o;
                 }
             });
         }

@@ -205,7 +205,9 @@ public class IgnoredAppsFragment extends Fragment
             @Override
             public void run()
             {
-                final String number = String.valueOf(parentActivity.getIgnoreList().size());
+                LinkedHashSet<String> installedPackageNames = Helper.getInstalledPackages(parentActivity);
+                installedPackageNames.retainAll(parentActivity.getIgnoreList());
+                final String number = String.valueOf(installedPackageNames.size());
 
                 parentActivity.runOnUiThread(new Runnable()
                 {
@@ -223,8 +225,7 @@ public class IgnoredAppsFragment extends Fragment
     }
 
     /**
-     * The cached listSize counts only installed entries. The fallback counts the whole ignore
-     * list, so the two numbers can differ.
+     * The cached listSize and the fallback both count only installed entries.
      */
     public void refreshNoAppsText()
     {

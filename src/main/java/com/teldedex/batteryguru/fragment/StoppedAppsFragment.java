@@ -210,9 +210,7 @@ public class StoppedAppsFragment extends Fragment {
 
     /**
      * Reads the stop list size off the main thread, then posts the label changes back, since views
-     * may only be changed on the main thread. This counts every stop-list entry, including
-     * uninstalled ones. With 5 entries of which 1 is uninstalled, it shows 5 while listSize
-     * becomes 4.
+     * may only be changed on the main thread. Like listSize, this counts only installed entries.
      */
     public void refreshNoMonitoredApps() {
 
@@ -220,7 +218,9 @@ public class StoppedAppsFragment extends Fragment {
         Thread newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final String number = String.valueOf(parentActivity.getStopList().size());
+                Set<String> installedPackageNames = Helper.getInstalledPackages(parentActivity);
+                installedPackageNames.retainAll(parentActivity.getStopList());
+                final String number = String.valueOf(installedPackageNames.size());
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

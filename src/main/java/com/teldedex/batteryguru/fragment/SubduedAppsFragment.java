@@ -187,16 +187,17 @@ public class SubduedAppsFragment extends Fragment {
     }
 
     /**
-     * Reads the kill list size off the main thread, then posts the label changes back. The raw
-     * count includes uninstalled packages. With 3 entries of which 1 is uninstalled, it shows 3
-     * while listSize becomes 2.
+     * Reads the kill list size off the main thread, then posts the label changes back. Like
+     * listSize, the count leaves out uninstalled packages.
      */
     public void refreshNoMonitoredApps() {
 
         Thread newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final String number = String.valueOf(parentActivity.getKillList().size());
+                LinkedHashSet<String> installedPackageNames = Helper.getInstalledPackages(parentActivity);
+                installedPackageNames.retainAll(parentActivity.getKillList());
+                final String number = String.valueOf(installedPackageNames.size());
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

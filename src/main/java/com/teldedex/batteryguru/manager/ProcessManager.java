@@ -35,6 +35,7 @@ public class ProcessManager {
     public static void initInstance(Service service) {
         if (instance == null) {
             instance = new ProcessManager(service);
+            TAG = getInstance().getClass().getSimpleName();
             Log.d(TAG, "Initializing process manager instance.");
         }
     }

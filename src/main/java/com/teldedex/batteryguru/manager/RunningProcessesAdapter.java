@@ -101,10 +101,10 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 		} catch (NoSuchMethodError e) {
 			Log.w(TAG, e.getMessage());
 		}
-		// If the package can't be resolved, the item is dropped from the adapter and from the
-		// stored list that matches currentSelection. This pass still draws the row with the
-		// fallback name and icon; the adapter loses the item once the list's layout pass is over,
-		// as the list may not shrink while it lays out its rows.
+		// If the package can't be resolved, the item and its checked state are dropped from the
+		// adapter, and the item from the stored list that matches currentSelection. This pass still
+		// draws the row with the fallback name and icon; the adapter loses the item once the list's
+		// layout pass is over, as the list may not shrink while it lays out its rows.
 		try {
 			appName = manager.getApplicationLabel(manager.getApplicationInfo(processName, 0)).toString();
 			appIcon = manager.getApplicationIcon(processName);
@@ -112,7 +112,13 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 			parent.post(new Runnable() {
 				@Override
 				public void run() {
-					removeItem(processName);
+					// The row may be drawn more than once before this runs, and earlier removals
+					// move it, so its current position is looked up.
+					int currentPosition = getPosition(processName);
+					if (currentPosition >= 0) {
+						resetCheckboxes(currentPosition);
+						removeItem(processName);
+					}
 				}
 			});
 			if(currentSelection == 2){ 

@@ -38,10 +38,15 @@ public class AutoWifiReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // This returns before the timer and toggle extras are examined, so an alarm that fires
-        // after auto Wi-Fi was switched off leaves Wi-Fi as it is.
+        // This returns before the toggle extra is examined, so an alarm that fires after auto
+        // Wi-Fi was switched off leaves Wi-Fi as it is. The fired alarm is still cancelled, so
+        // that a timer can be set once auto Wi-Fi is back on.
         if (!PreferenceHelper.getAutoWifiOn(context))
+        {
+            if (intent.hasExtra("timer"))
+                stopTimer(context, intent.getIntExtra("timer", 0));
             return;
+        }
 
         String action = intent.getAction();
 
@@ -139,8 +144,9 @@ public class AutoWifiReceiver extends BroadcastReceiver
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 WifiP2pInfo wInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
                 Logger.log("new P2P network state: " + networkInfo.getState());
-                // A formed P2P group counts as connected even when networkInfo reports otherwise.
-                if (!(networkInfo.isConnected() || wInfo.groupFormed)) // wifi disconnected
+                // A formed P2P group or a connected Wi-Fi network counts as connected even when
+                // networkInfo reports otherwise.
+                if (!(networkInfo.isConnected() || wInfo.groupFormed || PowerToggles.getWifiConnected(context))) // wifi disconnected
                 {
                     if (PreferenceHelper.getAutoWifiOn(context))        // if autowifi is enabled -> start timer
                         startNetworkTimer(context, TIMER_NO_NETWORK, PreferenceHelper.getAutoWifiTimeout(context));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -26,6 +27,11 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     private PowerToggles toggles;
 
+    /**
+     * Runs the refresh loop. It is shared by every broadcast, so a new loop replaces the old one.
+     */
+    private static final Handler notificationTimerHandler = new Handler(Looper.getMainLooper());
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -37,8 +43,8 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         if (toggles == null)
             toggles = new PowerToggles(TAG, context);
 
-        // Each received broadcast starts its own refresh loop, which repeats every 20 minutes
-        // until the widget preference turns false.
+        // Each received broadcast restarts the refresh loop, which repeats every 20 minutes until
+        // the widget preference turns false.
         runNotificationTimer(context);
 
         // Actions are matched by substring, and the first match wins.
@@ -254,8 +260,9 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     private void runNotificationTimer(Context context)
     {
-        // The Handler binds to the calling thread's Looper, and onReceive runs on the main thread.
-        final Handler handler = new Handler();
+        // The loop runs on the main thread, as onReceive does. A running loop is dropped first.
+        final Handler handler = notificationTimerHandler;
+        handler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable()
         {
             boolean keepRunningNotificationTimer = true;

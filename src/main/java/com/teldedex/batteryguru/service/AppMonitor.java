@@ -38,6 +38,11 @@ public class AppMonitor extends CustomService {
 
     private Set<String> appProcessesToKill;
 
+    /**
+     * Holds every timer, so a new start command or onDestroy can drop the running ones.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     public void onCreate() {
         Log.i(TAG, "App Monitor created");
@@ -45,6 +50,7 @@ public class AppMonitor extends CustomService {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -91,8 +97,8 @@ public class AppMonitor extends CustomService {
     }
 
     /**
-     * Each start command gets here, and nothing checks for timers already running. Repeated starts
-     * post another set of all three timers.
+     * Each start command gets here. The timers already running are dropped, so repeated starts
+     * keep one set of all three timers.
      */
     private void initialSetup(Intent intent) {
         TAG = getClass().getSimpleName();
@@ -102,8 +108,8 @@ public class AppMonitor extends CustomService {
             ProcessManager.initInstance(this);
         }
 
+        handler.removeCallbacksAndMessages(null);
         // If the device has just been booted, start the timers after 2 minutes.
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
 
             @Override
@@ -135,7 +141,6 @@ public class AppMonitor extends CustomService {
 
     private void runInstructionsTimer() {
 
-        final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
 
             boolean keepRunningInstructionsTimer = true;
@@ -163,7 +168,6 @@ public class AppMonitor extends CustomService {
 
     private void runMainTimer() {
 
-        final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
 
             @Override

@@ -34,8 +34,8 @@ public class StopAppService extends AccessibilityService {
      */
     private boolean clickedForceStop = false;
     /**
-     * clickedForceStop is cleared once OK is clicked. stoppedApp is never cleared here, so every
-     * later event that finds a disabled stop button returns to RunningAppsActivity.
+     * clickedForceStop is cleared once OK is clicked. stoppedApp is cleared once the service has
+     * returned to RunningAppsActivity, so it returns there once per stop.
      */
     private boolean stoppedApp = false;
 
@@ -78,6 +78,7 @@ public class StopAppService extends AccessibilityService {
                         clickedForceStop = true;
                     } else if (stoppedApp) {
                         goBack();
+                        stoppedApp = false;
                     }
                     node.recycle();
                     break;
@@ -97,6 +98,7 @@ public class StopAppService extends AccessibilityService {
                     break;
                 }
             }
+            nodeInfo.recycle();
         }
     }
 
@@ -121,6 +123,8 @@ public class StopAppService extends AccessibilityService {
             Logger.log("Window originated from package: " + packageName);
         } catch (SecurityException e) {
             ViewHelper.showToast(this, R.string.toast_error_no_permission_get_tasks, Toast.LENGTH_SHORT);
+        } catch (IndexOutOfBoundsException e) {
+            // No task is visible to this app, so the name stays empty.
         }
         return packageName;
     }
