@@ -20,6 +20,7 @@ import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.utility.BillingHelper;
 import com.teldedex.batteryguru.utility.Helper;
+import com.teldedex.batteryguru.utility.PreferenceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,10 @@ final class Apps {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         return wifi;
+    }
+
+    static void autoWifi(boolean on) {
+        PreferenceHelper.getSharedPreferences(app()).edit().putBoolean("AUTO_WIFI_ON", on).commit();
     }
 
     /**

@@ -61,7 +61,7 @@ public class AutoWifiTest {
         context = Apps.app();
         wifi = Apps.wifiOff();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
+        Apps.autoWifi(true);
         shadowOf(Apps.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -140,7 +140,7 @@ public class AutoWifiTest {
 
     @Test
     public void withAutoWifiOffEveryBroadcastIsIgnored() {
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", false).commit();
+        Apps.autoWifi(false);
         Apps.broadcast(new Intent("LOCATION_ENTERED"));
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         networkState(NetworkInfo.State.DISCONNECTED);
@@ -152,12 +152,12 @@ public class AutoWifiTest {
     public void aTimerThatFiresWhileAutoWifiIsOffLeavesWifiOnAndANewTimerCanStartLater() {
         wifi.setWifiEnabled(true);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", false).commit();
+        Apps.autoWifi(false);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
         assertTrue(wifi.isWifiEnabled());
 
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
+        Apps.autoWifi(true);
         networkState(NetworkInfo.State.DISCONNECTED);
         assertEquals(1, alarms.getScheduledAlarms().size());
     }

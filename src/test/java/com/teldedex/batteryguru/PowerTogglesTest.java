@@ -214,7 +214,7 @@ public class PowerTogglesTest {
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         PreferenceHelper.setNotificationOn(context, false);
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", true).commit();
+        Apps.autoWifi(true);
         Apps.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Apps.app()).getNextStartedService();
         assertEquals(WifiLocationUpdateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());

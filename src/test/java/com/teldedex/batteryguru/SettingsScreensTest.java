@@ -45,10 +45,6 @@ public class SettingsScreensTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3) != null;
     }
 
-    private void autoWifi(boolean on) {
-        PreferenceHelper.getSharedPreferences(context).edit().putBoolean("AUTO_WIFI_ON", on).commit();
-    }
-
     private static Preference preference(Preferences activity, String key) {
         return ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_frame)).findPreference(key);
     }
@@ -90,18 +86,18 @@ public class SettingsScreensTest {
         assertFalse(PreferenceHelper.getSharedPreferences(context).contains("AUTO_WIFI_ACTIVE_LOCATION_REQUESTS"));
         assertNull(shadowOf(Apps.app()).getNextStartedService());
 
-        autoWifi(true);
+        Apps.autoWifi(true);
         tap(preference(activity, Preferences.KEY_PREF_ACTIVE_LOCATION_SCANNING));
         assertTrue(PreferenceHelper.getActiveLocationScanningOn(context));
         tap(preference(activity, Preferences.KEY_PREF_ACTIVE_LOCATION_SCANNING));
         assertFalse(PreferenceHelper.getActiveLocationScanningOn(context));
         assertEquals(WifiLocationUpdateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());
 
-        autoWifi(false);
+        Apps.autoWifi(false);
         TwoStatePreference scan = (TwoStatePreference) preference(activity, Preferences.KEY_PREF_ACTIVE_LOCATION_SCANNING);
         tap(scan);
         assertFalse(scan.isChecked());
-        autoWifi(true);
+        Apps.autoWifi(true);
         tap(scan);
         assertTrue(scan.isChecked());
         assertTrue(PreferenceHelper.getActiveLocationScanningOn(context));
@@ -131,7 +127,7 @@ public class SettingsScreensTest {
         assertNotNull(ShadowToast.getLatestToast());
         assertFalse(PreferenceHelper.getSharedPreferences(context).contains("AUTO_WIFI_ACTIVE_LOCATION_REQUESTS"));
 
-        autoWifi(true);
+        Apps.autoWifi(true);
         scan.performClick();
         assertTrue(PreferenceHelper.getActiveLocationScanningOn(context));
         assertEquals(WifiLocationUpdateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());
