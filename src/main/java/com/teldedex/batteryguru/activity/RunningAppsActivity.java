@@ -25,6 +25,7 @@ import com.teldedex.batteryguru.fragment.StoppedAppsFragment;
 import com.teldedex.batteryguru.fragment.SubduedAppsFragment;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.utility.BillingHelper;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
@@ -85,7 +86,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
         viewPagerTab.setViewPager(mViewPager);
 
         Bundle bundle = getIntent().getExtras();
-        final int initialTab = (bundle != null) ? bundle.getInt("INITIAL_TAB_RUNNING_APPS") : 0;
+        final int initialTab = (bundle != null) ? bundle.getInt(Enumeration.IntentParameters.INITIAL_TAB_RUNNING_APPS) : 0;
 
         // Posted so it runs after the pager is attached. Tab 0 is already the default, so it is
         // not set again.
@@ -614,25 +615,25 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
     public void saveKillList(){
         // The kill list is stored under the subdued key. Renaming any of these keys leaves
         // previously saved data unread.
-        Helper.saveStringList(TAG, this, "Subdued_Processes", new ArrayList<String>(appProcessesToKill));
+        Helper.saveStringList(TAG, this, Enumeration.AppMonitorService.KILL_LIST_FILE_NAME, new ArrayList<String>(appProcessesToKill));
     }
     public Set<String> getKillList(){
-        return Helper.getStringList(TAG, this, "Subdued_Processes");
+        return Helper.getStringList(TAG, this, Enumeration.AppMonitorService.KILL_LIST_FILE_NAME);
     }
 
     public void saveIgnoreList(){
-        Helper.saveStringList(TAG, this, "Ignored_Processes", new ArrayList<String>(appProcessesToIgnore));
+        Helper.saveStringList(TAG, this, Enumeration.AppMonitorService.IGNORE_LIST_FILE_NAME, new ArrayList<String>(appProcessesToIgnore));
     }
     public Set<String> getIgnoreList(){
-        return Helper.getStringList(TAG, this, "Ignored_Processes");
+        return Helper.getStringList(TAG, this, Enumeration.AppMonitorService.IGNORE_LIST_FILE_NAME);
     }
 
     public void saveStopList(){
-        Helper.saveStringList(TAG, this, "Stopped_Processes", new ArrayList<String>(appProcessesToStop));
+        Helper.saveStringList(TAG, this, Enumeration.AppMonitorService.STOP_LIST_FILE_NAME, new ArrayList<String>(appProcessesToStop));
     }
 
     public Set<String> getStopList(){
-        Set<String> stopList =  Helper.getStringList(TAG, this, "Stopped_Processes");
+        Set<String> stopList =  Helper.getStringList(TAG, this, Enumeration.AppMonitorService.STOP_LIST_FILE_NAME);
         // Any app that Helper reports as rogue is dropped from the stop list. The filtered set is
         // what saveStopList writes next time.
         stopList.removeAll(Helper.getRogueApps(TAG, this));
@@ -640,10 +641,10 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
     }
 
     public void savePermIgnoreList(){
-        Helper.saveStringList(TAG, this, "Permanently_Ignored_Processes", new ArrayList<String>(appProcessesToPermanentlyIgnore));
+        Helper.saveStringList(TAG, this, Enumeration.AppMonitorService.PERMANENT_IGNORE_LIST_FILE_NAME, new ArrayList<String>(appProcessesToPermanentlyIgnore));
     }
     public Set<String> getPermIgnoreList(){
-        return Helper.getStringList(TAG, this, "Permanently_Ignored_Processes");
+        return Helper.getStringList(TAG, this, Enumeration.AppMonitorService.PERMANENT_IGNORE_LIST_FILE_NAME);
     }
 
     /***

@@ -18,6 +18,7 @@ import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.manager.PowerToggles;
 import com.teldedex.batteryguru.manager.ServiceManager;
 import com.teldedex.batteryguru.receiver.PowerToggleNotificationListener;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.PreferenceHelper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 
@@ -47,15 +48,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SharedPreferences getNotificationWidgetPreference() {
         // Each setting lives in its own preferences file, whose key has the same name as the file.
-        return this.getSharedPreferences("com.teldedex.batteryguru.NOTIFICATION_WIDGET", Context.MODE_PRIVATE);
+        return this.getSharedPreferences(Enumeration.Preferences.NOTIFICATION_WIDGET, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getSwipePreference() {
-        return this.getSharedPreferences("com.teldedex.batteryguru.SWIPE_APP", Context.MODE_PRIVATE);
+        return this.getSharedPreferences(Enumeration.Preferences.SWIPE_APP, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getTemperaturePreference() {
-        return this.getSharedPreferences("com.teldedex.batteryguru.TEMPERATURE_UNIT", Context.MODE_PRIVATE);
+        return this.getSharedPreferences(Enumeration.Preferences.TEMPERATURE_UNIT, Context.MODE_PRIVATE);
     }
 
     /**
@@ -65,12 +66,12 @@ public class SettingsActivity extends AppCompatActivity {
     private void setUpSettings() {
         // With no stored value the widget counts as on, and it is shown or hidden again on every
         // create so the notification follows the saved choice.
-        shouldShowNotificationWidget = getNotificationWidgetPreference().getBoolean("com.teldedex.batteryguru.NOTIFICATION_WIDGET", true);
+        shouldShowNotificationWidget = getNotificationWidgetPreference().getBoolean(Enumeration.Preferences.NOTIFICATION_WIDGET, true);
         SettingsActivity.setNotificationWidget(shouldShowNotificationWidget, this, TAG);
 
-        shouldShowIgnoreSubdueButton = getSwipePreference().getBoolean("com.teldedex.batteryguru.SWIPE_APP", false);
+        shouldShowIgnoreSubdueButton = getSwipePreference().getBoolean(Enumeration.Preferences.SWIPE_APP, false);
 
-        shouldUseActiveLocationScanning = PreferenceHelper.getSharedPreferences(this).getBoolean("AUTO_WIFI_ACTIVE_LOCATION_REQUESTS", false);
+        shouldUseActiveLocationScanning = PreferenceHelper.getSharedPreferences(this).getBoolean(Enumeration.Preferences.AUTO_WIFI_ACTIVE_LOCATION_REQUESTS, false);
 
         setUpUI();
     }
@@ -96,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         // Position 0 is Celsius, position 1 is Fahrenheit
-        int selection = getTemperaturePreference().getBoolean("com.teldedex.batteryguru.TEMPERATURE_UNIT", false) ? 0 : 1;
+        int selection = getTemperaturePreference().getBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, false) ? 0 : 1;
         spinner.setSelection(selection);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -122,19 +123,19 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void setTemperaturePreference(boolean celcius) {
         // commit() writes synchronously, so the value is on disk before this returns.
-        getTemperaturePreference().edit().putBoolean("com.teldedex.batteryguru.TEMPERATURE_UNIT", celcius).commit();
+        getTemperaturePreference().edit().putBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, celcius).commit();
     }
 
     private void setSwipePreference() {
-        getSwipePreference().edit().putBoolean("com.teldedex.batteryguru.SWIPE_APP", shouldShowIgnoreSubdueButton).commit();
+        getSwipePreference().edit().putBoolean(Enumeration.Preferences.SWIPE_APP, shouldShowIgnoreSubdueButton).commit();
     }
 
     private void setActiveLocationPreference() {
-        PreferenceHelper.getSharedPreferences(this).edit().putBoolean("AUTO_WIFI_ACTIVE_LOCATION_REQUESTS", shouldUseActiveLocationScanning).commit();
+        PreferenceHelper.getSharedPreferences(this).edit().putBoolean(Enumeration.Preferences.AUTO_WIFI_ACTIVE_LOCATION_REQUESTS, shouldUseActiveLocationScanning).commit();
     }
 
     private void setNotificationPreference() {
-        getNotificationWidgetPreference().edit().putBoolean("com.teldedex.batteryguru.NOTIFICATION_WIDGET", shouldShowNotificationWidget).commit();
+        getNotificationWidgetPreference().edit().putBoolean(Enumeration.Preferences.NOTIFICATION_WIDGET, shouldShowNotificationWidget).commit();
     }
 
     public static void activatePowerTogglesNotification(Context context, String TAG) {

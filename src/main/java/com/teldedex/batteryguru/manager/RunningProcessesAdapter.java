@@ -33,6 +33,7 @@ import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.service.StopAppService;
 import com.teldedex.batteryguru.utility.BillingHelper;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.PreferenceHelper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 
@@ -278,7 +279,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	}
 
 	private boolean getSwipePreference(Context context) {
-		return context.getSharedPreferences("com.teldedex.batteryguru.SWIPE_APP", Context.MODE_PRIVATE).getBoolean("com.teldedex.batteryguru.SWIPE_APP", false);
+		return context.getSharedPreferences(Enumeration.Preferences.SWIPE_APP, Context.MODE_PRIVATE).getBoolean(Enumeration.Preferences.SWIPE_APP, false);
 	}
 	
 	/**
@@ -323,7 +324,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	 */
 	private void informUserLowApi(final String processName, final int position) {
 		notifyDataSetChanged();
-		if(!PreferenceHelper.getSharedPreferences(getContext()).getBoolean("SEEN_STOP_API_18_NOTICE", false)){
+		if(!PreferenceHelper.getSharedPreferences(getContext()).getBoolean(Enumeration.Preferences.SEEN_STOP_API_18_NOTICE, false)){
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
 			.setMessage(R.string.toast_warning_feature_supported_on_18)
 			.setCancelable(true)
@@ -332,7 +333,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 				@SuppressLint("CommitPrefEdits")
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					PreferenceHelper.getSharedPreferences(getContext()).edit().putBoolean("SEEN_STOP_API_18_NOTICE", true).commit();
+					PreferenceHelper.getSharedPreferences(getContext()).edit().putBoolean(Enumeration.Preferences.SEEN_STOP_API_18_NOTICE, true).commit();
 					stopApp(processName, position, true);
 				} });
 			builder.create()

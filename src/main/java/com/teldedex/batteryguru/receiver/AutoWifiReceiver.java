@@ -18,6 +18,7 @@ import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.apiwrapper.APILevel19Wrapper;
 import com.teldedex.batteryguru.manager.PowerToggles;
 import com.teldedex.batteryguru.manager.ServiceManager;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Logger;
 import com.teldedex.batteryguru.utility.PreferenceHelper;
 
@@ -221,7 +222,7 @@ public class AutoWifiReceiver extends BroadcastReceiver
         SharedPreferences preferences = PreferenceHelper.getSharedPreferences(context);
         // A missing AIRPLANE_MODE preference counts as true, so the airplane check is on by
         // default.
-        if (turnOnWifi && preferences.getBoolean("AIRPLANE_MODE", true)) // airplane mode only matters when turning wifi on
+        if (turnOnWifi && preferences.getBoolean(Enumeration.Preferences.AUTO_WIFI_AIRPLANE_MODE, true)) // airplane mode only matters when turning wifi on
         {
             Logger.log("checking for airplane mode");
             if (PowerToggles.getAirplaneModeEnabled(context))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.teldedex.batteryguru.manager.PowerToggles;
 import com.teldedex.batteryguru.manager.ServiceManager;
 import com.teldedex.batteryguru.service.AppMonitor;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.PreferenceHelper;
 
 public class BootUpReceiver extends BroadcastReceiver
@@ -18,7 +19,7 @@ public class BootUpReceiver extends BroadcastReceiver
         // receiver starts it immediately.
         Intent appMonitorIntent = new Intent(context, AppMonitor.class);
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
-            appMonitorIntent.putExtra("DELAYED_START", true);
+            appMonitorIntent.putExtra(Enumeration.IntentParameters.DELAYED_START, true);
         context.startService(appMonitorIntent);
 
         // Launch the notification widget, if it is set to visible

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.manager.PowerToggles;
+import com.teldedex.batteryguru.utility.Enumeration;
 
 /**
  * Handles taps on the power-toggle notification and keeps it refreshed. The notification uses id
@@ -255,7 +256,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     private SharedPreferences getNotificationWidgetPreference(Context context)
     {
-        return context.getSharedPreferences("com.teldedex.batteryguru.NOTIFICATION_WIDGET", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Enumeration.Preferences.NOTIFICATION_WIDGET, Context.MODE_PRIVATE);
     }
 
     private void runNotificationTimer(Context context)
@@ -274,7 +275,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
                 try
                 {
                     // If the notification is deleted, then stop scheduling the timing. (i.e. Don't call postDelayed)
-                    if (!getNotificationWidgetPreference(context).getBoolean("com.teldedex.batteryguru.NOTIFICATION_WIDGET", true))
+                    if (!getNotificationWidgetPreference(context).getBoolean(Enumeration.Preferences.NOTIFICATION_WIDGET, true))
                         keepRunningNotificationTimer = false;
                     else
                         activatePowerTogglesNotification(context, toggles);

@@ -15,6 +15,7 @@ import com.teldedex.batteryguru.activity.InstructionsActivity;
 import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.activity.UpdateActivity;
 import com.teldedex.batteryguru.manager.ProcessManager;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.PreferenceHelper;
 
@@ -65,8 +66,8 @@ public class AppMonitor extends CustomService {
     private boolean hasSeenNewInstructions() {
         // The same string is both the preferences file name and the key. Renaming either makes
         // every user count as not having seen the instructions.
-        return getSharedPreferences("com.teldedex.batteryguru.VIEWED_INSTRUCTIONS_2.0.0", 0)
-                .getBoolean("com.teldedex.batteryguru.VIEWED_INSTRUCTIONS_2.0.0", false);
+        return getSharedPreferences(Enumeration.Preferences.VIEWED_INSTRUCTIONS, 0)
+                .getBoolean(Enumeration.Preferences.VIEWED_INSTRUCTIONS, false);
     }
 
     private boolean checkDisplayInstructions() {
@@ -81,7 +82,7 @@ public class AppMonitor extends CustomService {
     }
 
     private boolean hasSeenNewUpdate() {
-        return PreferenceHelper.getSharedPreferences(this).getBoolean("NEW_UPDATE_3.0.2", false);
+        return PreferenceHelper.getSharedPreferences(this).getBoolean(Enumeration.Preferences.NEW_UPDATE, false);
     }
 
     private boolean checkDisplayUpdateNotification() {
@@ -91,7 +92,7 @@ public class AppMonitor extends CustomService {
             activateNotification(UpdateActivity.class, 4, getString(R.string.appMonitor_notification_update_title), getString(R.string.appMonitor_notification_update_description));
             // The flag is written as soon as the notice is posted, not when it is opened, so the
             // update notice appears at most once. commit() writes synchronously.
-            PreferenceHelper.getSharedPreferences(this).edit().putBoolean("NEW_UPDATE_3.0.2", true).commit();
+            PreferenceHelper.getSharedPreferences(this).edit().putBoolean(Enumeration.Preferences.NEW_UPDATE, true).commit();
         }
         return display;
     }
@@ -130,7 +131,7 @@ public class AppMonitor extends CustomService {
     private boolean delayIfJustBooted(Intent intent) {
         boolean delayIfJustBooted = false;
         if (intent != null) {
-            delayIfJustBooted = intent.getBooleanExtra("DELAYED_START", false);
+            delayIfJustBooted = intent.getBooleanExtra(Enumeration.IntentParameters.DELAYED_START, false);
         }
         return delayIfJustBooted;
     }
@@ -206,7 +207,7 @@ public class AppMonitor extends CustomService {
 
     public Set<String> getKillList() {
 
-        return Helper.getStringList(TAG, this, "Subdued_Processes");
+        return Helper.getStringList(TAG, this, Enumeration.AppMonitorService.KILL_LIST_FILE_NAME);
     }
 
     private int killBackgroundProcesses() {
