@@ -18,8 +18,8 @@ import com.teldedex.batteryguru.manager.PowerToggles;
 import com.teldedex.batteryguru.utility.Enumeration;
 
 /**
- * Handles taps on the power-toggle notification and keeps it refreshed. The notification uses id
- * 3, which notify and cancel must share.
+ * Handles taps on the power-toggle notification and keeps it refreshed. The notification uses
+ * NOTIFICATION_ID_POWER_TOGGLES, which notify and cancel must share.
  */
 public class PowerToggleNotificationListener extends BroadcastReceiver
 {
@@ -210,7 +210,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the id used in notify().
-        mNotifyMgr.cancel(3);
+        mNotifyMgr.cancel(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES);
     }
 
     public static void activatePowerTogglesNotification(Context context, final PowerToggles toggles)
@@ -242,7 +242,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         remoteViews.setOnClickPendingIntent(R.id.refreshNotificationButton , getPendingIntentForAction(context, "TOGGLE_REFRESH"));
 
         // Builds the notification and issues it.
-        mNotifyMgr.notify(3, mBuilder.build());
+        mNotifyMgr.notify(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES, mBuilder.build());
     }
 
     private static PendingIntent getPendingIntentForAction(Context context, String action)
@@ -288,11 +288,9 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
                 }
                 finally
                 {
-                    // 20 * 60 * 1000 = 1200000 ms, which is 20 minutes.
-                    int refresh_interval = 20 * 60 * 1000;
-                    //register again to start after refresh_interval
+                    //register again to start after the refresh interval
                     if (keepRunningNotificationTimer)
-                        handler.postDelayed(this, refresh_interval);
+                        handler.postDelayed(this, Enumeration.PowerToggles.NOTIFICATION_TIMER_INTERVAL_IN_MS);
                 }
             }
         };

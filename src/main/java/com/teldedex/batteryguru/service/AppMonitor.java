@@ -74,9 +74,9 @@ public class AppMonitor extends CustomService {
         boolean display = !hasSeenNewInstructions();
 
         if (display) {
-            // Nothing here sets the viewed flag, so this keeps reposting under ID 2 while the flag
-            // stays false. Each post replaces the previous one.
-            activateNotification(InstructionsActivity.class, 2, getString(R.string.appMonitor_notification_instructions_title), getString(R.string.appMonitor_notification_instructions_description));
+            // Nothing here sets the viewed flag, so this keeps reposting under the same ID while
+            // the flag stays false. Each post replaces the previous one.
+            activateNotification(InstructionsActivity.class, Enumeration.Notifications.NOTIFICATION_ID_NEW_INSTRUCTIONS, getString(R.string.appMonitor_notification_instructions_title), getString(R.string.appMonitor_notification_instructions_description));
         }
         return display;
     }
@@ -89,7 +89,7 @@ public class AppMonitor extends CustomService {
         boolean display = !hasSeenNewUpdate();
 
         if (display) {
-            activateNotification(UpdateActivity.class, 4, getString(R.string.appMonitor_notification_update_title), getString(R.string.appMonitor_notification_update_description));
+            activateNotification(UpdateActivity.class, Enumeration.Notifications.NOTIFICATION_ID_NEW_UPDATE, getString(R.string.appMonitor_notification_update_title), getString(R.string.appMonitor_notification_update_description));
             // The flag is written as soon as the notice is posted, not when it is opened, so the
             // update notice appears at most once. commit() writes synchronously.
             PreferenceHelper.getSharedPreferences(this).edit().putBoolean(Enumeration.Preferences.NEW_UPDATE, true).commit();
@@ -158,9 +158,8 @@ public class AppMonitor extends CustomService {
                     Log.e(TAG, e.getMessage());
                 } finally {
                     if (keepRunningInstructionsTimer) {
-                        // 1000 * 60 * 60 = 3,600,000 ms.
-                        handler.postDelayed(this, 1000 * 60 * 60);
-                    } // 1 hour
+                        handler.postDelayed(this, Enumeration.AppMonitorService.INSTRUCTIONS_TIMER_INTERVAL_IN_MS);
+                    }
                 }
             }
         };
@@ -190,16 +189,16 @@ public class AppMonitor extends CustomService {
                     Log.v(TAG, "There are still " + rogueApps + " rogue apps remaining.");
 
                     // Determine if we should warn the user
-                    if (rogueApps > 10) {
-                        activateNotification(RunningAppsActivity.class, 1, rogueApps + " " + getString(R.string.appMonitor_rogue_apps_detected), getString(R.string.appMonitor_rogue_apps_round_up), R.mipmap.ic_rogue_app_alert);
+                    if (rogueApps > Enumeration.AppMonitorService.MaxAllowedRogueApps) {
+                        activateNotification(RunningAppsActivity.class, Enumeration.Notifications.NOTIFICATION_ID_ROGUE_APPS, rogueApps + " " + getString(R.string.appMonitor_rogue_apps_detected), getString(R.string.appMonitor_rogue_apps_round_up), R.mipmap.ic_rogue_app_alert);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 } finally {
                     // The next run is rescheduled in finally, so a failed run does not end the
-                    // loop. 1000 * 60 * 10 = 600,000 ms.
-                    handler.postDelayed(this, 1000 * 60 * 10);
-                } // 10 mins
+                    // loop.
+                    handler.postDelayed(this, Enumeration.AppMonitorService.TIMER_INTERVAL_IN_MS);
+                }
             }
         };
         handler.postDelayed(runnable, 0);
