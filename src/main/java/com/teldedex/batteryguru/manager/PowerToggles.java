@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.teldedex.batteryguru.R;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Logger;
 import com.teldedex.batteryguru.utility.PermissionsHelper;
 
@@ -297,15 +298,15 @@ public class PowerToggles {
 
             // Cycles auto -> 50 -> 150 -> 255 -> auto. Example: manual at 100 becomes 255 with the
             // high icon. Manual at 200 switches to auto and keeps 200.
-            if (brightnessModeEnabled == 1) {
-                newMode = 0;
-                newValue = 50;
-            } else if (brightnessValue <= 50) {
-                newValue = 150;
-            } else if (brightnessValue <= 150) {
-                newValue = 255;
+            if (brightnessModeEnabled == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                newMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
+                newValue = Enumeration.PowerToggles.BRIGHTNESS_LOW;
+            } else if (brightnessValue <= Enumeration.PowerToggles.BRIGHTNESS_LOW) {
+                newValue = Enumeration.PowerToggles.BRIGHTNESS_MEDIUM;
+            } else if (brightnessValue <= Enumeration.PowerToggles.BRIGHTNESS_MEDIUM) {
+                newValue = Enumeration.PowerToggles.BRIGHTNESS_HIGH;
             } else {
-                newMode = 1;
+                newMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             }
         }
 
@@ -317,9 +318,9 @@ public class PowerToggles {
 
         // The icon follows the values just written. For example, newMode 0 with newValue 50 gives
         // the low icon.
-        return newMode == 1 ? R.drawable.ic_brightness_auto :
-               newValue <= 50 ? R.drawable.ic_brightness_low :
-               newValue <= 150 ? R.drawable.ic_brightness_medium : R.drawable.ic_brightness_high;
+        return newMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? R.drawable.ic_brightness_auto :
+               newValue <= Enumeration.PowerToggles.BRIGHTNESS_LOW ? R.drawable.ic_brightness_low :
+               newValue <= Enumeration.PowerToggles.BRIGHTNESS_MEDIUM ? R.drawable.ic_brightness_medium : R.drawable.ic_brightness_high;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -49,19 +50,19 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         runNotificationTimer(context);
 
         // Actions are matched by substring, and the first match wins.
-        if (currentAction.contains("TOGGLE_DATA"))
+        if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_DATA))
             toggleData(context);
-        else if (currentAction.contains("TOGGLE_WIFI"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_WIFI))
             toggleWifi(context);
-        else if (currentAction.contains("TOGGLE_BLUETOOTH"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_BLUETOOTH))
             toggleBluetooth(context);
-        else if (currentAction.contains("TOGGLE_SYNC"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_SYNC))
             toggleAutoSync(context);
-        else if (currentAction.contains("TOGGLE_LOCATION_SERVICES"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_LOCATION_SERVICES))
             toggleLocationServices(context);
-        else if (currentAction.contains("TOGGLE_BRIGHTNESS"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_BRIGHTNESS))
             toggleBrightness(context);
-        else if (currentAction.contains("TOGGLE_REFRESH"))
+        else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_REFRESH))
             refreshNotification(context);
     }
 
@@ -103,10 +104,10 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     private static RemoteViews updateRemoteViews(Context context, PowerToggles toggles)
     {
-        return updateRemoteViews(context, 0, false, toggles);
+        return updateRemoteViews(context, Enumeration.PowerToggles.NONE, false, toggles);
     }
 
-    // dontUseSystem: 1 data, 2 wifi, 3 bluetooth, 4 auto sync, 5 location services; its state is taken from dontUseState
+    // dontUseSystem: the toggle, DATA to LOCATION_SERVICES, whose state is taken from dontUseState
     private static RemoteViews updateRemoteViews(final Context context, int dontUseSystem, boolean dontUseState, final PowerToggles toggles)
     {
         // Update the widget based on the current state of the phone
@@ -119,22 +120,22 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         boolean locationServicesState = toggles.getLocationServicesEnabled(TAG);
 
         // The system may still report the old value right after a toggle, so the requested state
-        // replaces the read one for that single toggle. A value of 0 keeps every read value.
+        // replaces the read one for that single toggle. NONE keeps every read value.
         switch (dontUseSystem)
         {
-            case 1:
+            case Enumeration.PowerToggles.DATA:
                 dataState = dontUseState;
                 break;
-            case 2:
+            case Enumeration.PowerToggles.WIFI:
                 wifiState = dontUseState;
                 break;
-            case 3:
+            case Enumeration.PowerToggles.BLUETOOTH:
                 bluetoothState = dontUseState;
                 break;
-            case 4:
+            case Enumeration.PowerToggles.AUTO_SYNC:
                 autoSyncState = dontUseState;
                 break;
-            case 5:
+            case Enumeration.PowerToggles.LOCATION_SERVICES:
                 locationServicesState = dontUseState;
                 break;
         }
@@ -152,7 +153,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     {
         // Brightness mode 1 shows the auto icon. Otherwise a level up to 50 is low, up to 150
         // medium, and above that high; for example, 120 gives medium.
-        return powerToggles.getBrightnessMode() == 1 ? R.drawable.ic_brightness_auto : powerToggles.getBrightness() <= 50 ? R.drawable.ic_brightness_low : powerToggles.getBrightness() <= 150 ? R.drawable.ic_brightness_medium : R.drawable.ic_brightness_high;
+        return powerToggles.getBrightnessMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? R.drawable.ic_brightness_auto : powerToggles.getBrightness() <= Enumeration.PowerToggles.BRIGHTNESS_LOW ? R.drawable.ic_brightness_low : powerToggles.getBrightness() <= Enumeration.PowerToggles.BRIGHTNESS_MEDIUM ? R.drawable.ic_brightness_medium : R.drawable.ic_brightness_high;
     }
 
     public void toggleAutoSync(Context context)
@@ -161,14 +162,14 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         // button flips immediately.
         boolean autoSyncState = !toggles.getAutoSyncEnabled();
         toggles.toggleAutoSync(TAG, autoSyncState);
-        updateNotification(context, updateRemoteViews(context, 4, autoSyncState, toggles));
+        updateNotification(context, updateRemoteViews(context, Enumeration.PowerToggles.AUTO_SYNC, autoSyncState, toggles));
     }
 
     public void toggleBluetooth(Context context)
     {
         boolean bluetoothState = !toggles.getBluetoothEnabled();
         toggles.toggleBluetooth(TAG, bluetoothState);
-        updateNotification(context, updateRemoteViews(context, 3, bluetoothState, toggles));
+        updateNotification(context, updateRemoteViews(context, Enumeration.PowerToggles.BLUETOOTH, bluetoothState, toggles));
     }
 
     public void toggleBrightness(Context context)
@@ -198,7 +199,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     {
         boolean wifiState = !toggles.getWifiEnabled();
         toggles.toggleWiFi(TAG, wifiState);
-        updateNotification(context, updateRemoteViews(context, 2, wifiState, toggles));
+        updateNotification(context, updateRemoteViews(context, Enumeration.PowerToggles.WIFI, wifiState, toggles));
     }
 
     public void refreshNotification(Context context)
@@ -233,13 +234,13 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Click handlers must be on the views before build() below.
-        remoteViews.setOnClickPendingIntent(R.id.dataNotificationButton, getPendingIntentForAction(context, "TOGGLE_DATA"));
-        remoteViews.setOnClickPendingIntent(R.id.wifiNotificationButton, getPendingIntentForAction(context, "TOGGLE_WIFI"));
-        remoteViews.setOnClickPendingIntent(R.id.bluetoothNotificationButton, getPendingIntentForAction(context, "TOGGLE_BLUETOOTH"));
-        remoteViews.setOnClickPendingIntent(R.id.autoSyncNotificationButton, getPendingIntentForAction(context, "TOGGLE_SYNC"));
-        remoteViews.setOnClickPendingIntent(R.id.locationNotificationButton, getPendingIntentForAction(context, "TOGGLE_LOCATION_SERVICES"));
-        remoteViews.setOnClickPendingIntent(R.id.brightnessModeNotificationButton, getPendingIntentForAction(context, "TOGGLE_BRIGHTNESS"));
-        remoteViews.setOnClickPendingIntent(R.id.refreshNotificationButton , getPendingIntentForAction(context, "TOGGLE_REFRESH"));
+        remoteViews.setOnClickPendingIntent(R.id.dataNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_DATA));
+        remoteViews.setOnClickPendingIntent(R.id.wifiNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_WIFI));
+        remoteViews.setOnClickPendingIntent(R.id.bluetoothNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_BLUETOOTH));
+        remoteViews.setOnClickPendingIntent(R.id.autoSyncNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_SYNC));
+        remoteViews.setOnClickPendingIntent(R.id.locationNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_LOCATION_SERVICES));
+        remoteViews.setOnClickPendingIntent(R.id.brightnessModeNotificationButton, getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_BRIGHTNESS));
+        remoteViews.setOnClickPendingIntent(R.id.refreshNotificationButton , getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_REFRESH));
 
         // Builds the notification and issues it.
         mNotifyMgr.notify(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES, mBuilder.build());

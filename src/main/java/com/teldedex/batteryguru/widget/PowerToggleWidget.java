@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.manager.PowerToggles;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 
 /**
@@ -44,20 +45,20 @@ public class PowerToggleWidget extends AppWidgetProvider {
     private static void setOnClickPendingIntents(Context context, RemoteViews remoteViews) {
         // Create onClick PendingIntent for each of the toggle widget buttons
         remoteViews.setOnClickPendingIntent(R.id.dataWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_DATA"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_DATA));
         remoteViews.setOnClickPendingIntent(R.id.wifiWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_WIFI"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_WIFI));
         remoteViews.setOnClickPendingIntent(R.id.bluetoothWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_BLUETOOTH"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_BLUETOOTH));
         remoteViews.setOnClickPendingIntent(R.id.autoSyncWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_SYNC"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_SYNC));
         remoteViews.setOnClickPendingIntent(R.id.locationWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_LOCATION_SERVICES"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_LOCATION_SERVICES));
         remoteViews.setOnClickPendingIntent(R.id.brightnessModeWidgetButton,
-                getPendingIntentForAction(context, "TOGGLE_BRIGHTNESS"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_BRIGHTNESS));
 
         remoteViews.setOnClickPendingIntent(R.id.widgetRefreshButton,
-                getPendingIntentForAction(context, "TOGGLE_REFRESH"));
+                getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_REFRESH));
     }
 
     @Override
@@ -88,19 +89,19 @@ public class PowerToggleWidget extends AppWidgetProvider {
             toggles = new PowerToggles(TAG, context);
         }
 
-        if (currentAction.contains("TOGGLE_DATA")) {
+        if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_DATA)) {
             toggleData(context);
-        } else if (currentAction.contains("TOGGLE_WIFI")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_WIFI)) {
             toggleWifi(context);
-        } else if (currentAction.contains("TOGGLE_BLUETOOTH")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_BLUETOOTH)) {
             toggleBluetooth(context);
-        } else if (currentAction.contains("TOGGLE_SYNC")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_SYNC)) {
             toggleAutoSync(context);
-        } else if (currentAction.contains("TOGGLE_LOCATION_SERVICES")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_LOCATION_SERVICES)) {
             toggleLocationServices(context);
-        } else if (currentAction.contains("TOGGLE_BRIGHTNESS")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_BRIGHTNESS)) {
             toggleBrightness(context);
-        } else if (currentAction.contains("TOGGLE_REFRESH")) {
+        } else if (currentAction.contains(Enumeration.PowerToggles.TOGGLE_REFRESH)) {
             refreshWidget(context);
         } else {
             super.onReceive(context,intent);
@@ -109,7 +110,7 @@ public class PowerToggleWidget extends AppWidgetProvider {
     }
 
     public static void updateRemoteViews(Context context, PowerToggles toggles, String TAG) {
-        updateRemoteViews(context, toggles, TAG, 0, false);
+        updateRemoteViews(context, toggles, TAG, Enumeration.PowerToggles.NONE, false);
     }
 
     public static void updateRemoteViewsAfterDelay(final Context context,
@@ -124,8 +125,8 @@ public class PowerToggleWidget extends AppWidgetProvider {
     }
 
     /**
-     * Redraws the widget; a toggle number of 1 to 5 (data, wifi, bluetooth, auto sync,
-     * location) overrides the queried state of that toggle with the given value.
+     * Redraws the widget; a toggle from DATA to LOCATION_SERVICES overrides the queried state of
+     * that toggle with the given value.
      */
     private static void updateRemoteViews(Context context, PowerToggles toggles, String TAG,
                                           int toggle, boolean value) {
@@ -139,19 +140,19 @@ public class PowerToggleWidget extends AppWidgetProvider {
         boolean isLocationServicesEnabled = toggles.getLocationServicesEnabled(TAG);
 
         switch (toggle) {
-            case 1:
+            case Enumeration.PowerToggles.DATA:
                 isDataEnabled = value;
                 break;
-            case 2:
+            case Enumeration.PowerToggles.WIFI:
                 isWIfiEnabled = value;
                 break;
-            case 3:
+            case Enumeration.PowerToggles.BLUETOOTH:
                 isBluetoothEnabled = value;
                 break;
-            case 4:
+            case Enumeration.PowerToggles.AUTO_SYNC:
                 isAutoSyncEnabled = value;
                 break;
-            case 5:
+            case Enumeration.PowerToggles.LOCATION_SERVICES:
                 isLocationServicesEnabled = value;
                 break;
         }
@@ -198,9 +199,9 @@ public class PowerToggleWidget extends AppWidgetProvider {
             return R.drawable.ic_brightness_auto;
         } else {
             int brightness = powerToggles.getBrightness();
-            if (brightness <= 50) {
+            if (brightness <= Enumeration.PowerToggles.BRIGHTNESS_LOW) {
                 return R.drawable.ic_brightness_low;
-            } else if (brightness <= 150) {
+            } else if (brightness <= Enumeration.PowerToggles.BRIGHTNESS_MEDIUM) {
                 return R.drawable.ic_brightness_medium;
             } else {
                 return R.drawable.ic_brightness_high;
@@ -216,14 +217,14 @@ public class PowerToggleWidget extends AppWidgetProvider {
         boolean enable = !toggles.getAutoSyncEnabled();
         toggles.toggleAutoSync(TAG, enable);
 
-        updateRemoteViews(context, toggles, TAG, 4, enable);
+        updateRemoteViews(context, toggles, TAG, Enumeration.PowerToggles.AUTO_SYNC, enable);
     }
 
     public void toggleBluetooth(Context context) {
         boolean enable = !toggles.getBluetoothEnabled();
         toggles.toggleBluetooth(TAG, enable);
 
-        updateRemoteViews(context, toggles, TAG, 3, enable);
+        updateRemoteViews(context, toggles, TAG, Enumeration.PowerToggles.BLUETOOTH, enable);
     }
 
     public void toggleBrightness(Context context) {
@@ -248,6 +249,6 @@ public class PowerToggleWidget extends AppWidgetProvider {
         boolean enable = !toggles.getWifiEnabled();
         toggles.toggleWiFi(TAG, enable);
 
-        updateRemoteViews(context, toggles, TAG, 2, enable);
+        updateRemoteViews(context, toggles, TAG, Enumeration.PowerToggles.WIFI, enable);
     }
 }
