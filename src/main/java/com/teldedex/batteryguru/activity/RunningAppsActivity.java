@@ -93,7 +93,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
         mViewPager.post(new Runnable() {
             @Override
             public void run() {
-                if(initialTab != 0)
+                if(initialTab != Enumeration.RunningAppsActivity.ROGUE_APPS_TAB)
                     mViewPager.setCurrentItem(initialTab);
             }
         });
@@ -102,7 +102,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
             // onPageSelected is not fired for the page a ViewPager starts on, so when opening on
             // tab 0 the first settled scroll event (offset 0) does the initial refresh, and only
             // once. When opening on another tab, setCurrentItem fires onPageSelected instead.
-            Boolean first = (initialTab == 0) ? true : false;
+            Boolean first = (initialTab == Enumeration.RunningAppsActivity.ROGUE_APPS_TAB) ? true : false;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -118,16 +118,16 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
                 // Positions must match the order in SectionsPagerAdapter.getItem (0 rogue, 1
                 // subdued, 2 ignored, 3 stopped), or these casts throw ClassCastException.
                 switch(position){
-                    case 0:
+                    case Enumeration.RunningAppsActivity.ROGUE_APPS_TAB:
                         ((RogueAppsFragment) getCurrentFragment()).refresh(getCurrentFragment().getView(), true);
                         break;
-                    case 1:
+                    case Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB:
                         ((SubduedAppsFragment)getCurrentFragment()).refreshNoMonitoredApps();
                         break;
-                    case 2:
+                    case Enumeration.RunningAppsActivity.IGNORED_APPS_TAB:
                         ((IgnoredAppsFragment)getCurrentFragment()).refreshNoMonitoredApps();
                         break;
-                    case 3:
+                    case Enumeration.RunningAppsActivity.STOPPED_APPS_TAB:
                         ((StoppedAppsFragment)getCurrentFragment()).refreshNoMonitoredApps();
                     default:
                         break;
@@ -391,27 +391,27 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
             // ARG_INITIAL_POSITION at all.
             switch (position)
             {
-                case 1:
+                case Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB:
                     f = SubduedAppsFragment.newInstance(1);
                     if (0 < mScrollY) {
                         Bundle args = new Bundle();
-                        args.putInt("ARG_INITIAL_POSITION", 1);
+                        args.putInt(SubduedAppsFragment.ARG_INITIAL_POSITION, 1);
                         f.setArguments(args);
                     }
                     break;
-                case 2:
+                case Enumeration.RunningAppsActivity.IGNORED_APPS_TAB:
                     f = IgnoredAppsFragment.newInstance(1);
                     if (0 < mScrollY) {
                         Bundle args = new Bundle();
-                        args.putInt("ARG_INITIAL_POSITION", 1);
+                        args.putInt(IgnoredAppsFragment.ARG_INITIAL_POSITION, 1);
                         f.setArguments(args);
                     }
                     break;
-                case 3:
+                case Enumeration.RunningAppsActivity.STOPPED_APPS_TAB:
                     f = StoppedAppsFragment.newInstance(1);
                     if (0 < mScrollY) {
                         Bundle args = new Bundle();
-                        args.putInt("ARG_INITIAL_POSITION", 1);
+                        args.putInt(StoppedAppsFragment.ARG_INITIAL_POSITION, 1);
                         f.setArguments(args);
                     }
                     break;
@@ -419,7 +419,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
                     f = RogueAppsFragment.newInstance(1);
                     if (0 < mScrollY) {
                         Bundle args = new Bundle();
-                        args.putInt("ARG_INITIAL_POSITION", 1);
+                        args.putInt(RogueAppsFragment.ARG_INITIAL_POSITION, 1);
                         f.setArguments(args);
                     }
                     break;
@@ -457,13 +457,13 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
         public CharSequence getPageTitle(int position) {
             switch (position)
             {
-                case 0:
+                case Enumeration.RunningAppsActivity.ROGUE_APPS_TAB:
                     return getString(R.string.appsScreen_rogueApps);
-                case 1:
+                case Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB:
                     return getString(R.string.appsScreen_subduedApps);
-                case 2:
+                case Enumeration.RunningAppsActivity.IGNORED_APPS_TAB:
                     return getString(R.string.appsScreen_ignoredApps);
-                case 3:
+                case Enumeration.RunningAppsActivity.STOPPED_APPS_TAB:
                     return getString(R.string.appsScreen_stoppedApps);
             }
             // Positions outside 0 to 3 get no title.
@@ -474,13 +474,13 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
 
     private SubduedAppsFragment getSubduedFragment() {
         // Returns null while page 1 is not live. Callers must check for null.
-        return (mSectionsPagerAdapter.getRegisteredFragment(1) == null)? null: (SubduedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(1);
+        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB) == null)? null: (SubduedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB);
     }
     private IgnoredAppsFragment getIgnoredFragment() {
-        return (mSectionsPagerAdapter.getRegisteredFragment(2) == null)? null: (IgnoredAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(2);
+        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.IGNORED_APPS_TAB) == null)? null: (IgnoredAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.IGNORED_APPS_TAB);
     }
     private StoppedAppsFragment getStoppedFragment() {
-        return (mSectionsPagerAdapter.getRegisteredFragment(3) == null)? null: (StoppedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(3);
+        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.STOPPED_APPS_TAB) == null)? null: (StoppedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.STOPPED_APPS_TAB);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.dummy.DummyContent;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.manager.RunningProcessesAdapter;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
@@ -329,8 +330,8 @@ public class RogueAppsFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    // IgnoredAppsFragment passes 2 and false in these two positions.
-                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, 0, getContext(), true, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName, R.id.checkBox, R.id.icon, R.id.listview_leftTextView, list, listView);
+                    // IgnoredAppsFragment passes AppsToIgnore and false in these two positions.
+                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, Enumeration.RunningAppsActivity.RogueApps, getContext(), true, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName, R.id.checkBox, R.id.icon, R.id.listview_leftTextView, list, listView);
                     listView.setAdapter(adapter);
 
                     currentAdapter = adapter;

@@ -19,6 +19,7 @@ import com.teldedex.batteryguru.dummy.DummyContent;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.manager.RunningProcessesAdapter;
 import com.teldedex.batteryguru.utility.BillingHelper;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
@@ -351,7 +352,7 @@ public class StoppedAppsFragment extends Fragment {
                 public void run() {
                     //If we are here then done with background work
 
-                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, 3, getContext(), false, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName,
+                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, Enumeration.RunningAppsActivity.AppsToStop, getContext(), false, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName,
                             R.id.checkBox, R.id.icon, R.id.listview_leftTextView, list, listView);
 
                     listView.setAdapter(adapter);

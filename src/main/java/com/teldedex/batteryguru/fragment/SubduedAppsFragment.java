@@ -17,6 +17,7 @@ import com.teldedex.batteryguru.activity.RunningAppsActivity;
 import com.teldedex.batteryguru.dummy.DummyContent;
 import com.teldedex.batteryguru.manager.ProcessManager;
 import com.teldedex.batteryguru.manager.RunningProcessesAdapter;
+import com.teldedex.batteryguru.utility.Enumeration;
 import com.teldedex.batteryguru.utility.Helper;
 import com.teldedex.batteryguru.utility.ViewHelper;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
@@ -327,7 +328,7 @@ public class SubduedAppsFragment extends Fragment {
                 public void run() {
                     //If we are here then done with background work
 
-                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, 1, getContext(), false, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName,
+                    RunningProcessesAdapter adapter = new RunningProcessesAdapter(parentActivity, Enumeration.RunningAppsActivity.AppsToKill, getContext(), false, TAG, R.layout.fragment_runningprocess, R.id.appDisplayName, R.id.appProcessName,
                             R.id.checkBox, R.id.icon, R.id.listview_leftTextView, list, listView);
 
                     listView.setAdapter(adapter);

@@ -41,8 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Adapter for the app rows of the running, kill (1), ignore (2) and stopped (3) lists, chosen by
- * currentSelection; any other value is the running list. Rows can be swiped or tapped to ignore,
+ * Adapter for the app rows of the running (RogueApps), kill (AppsToKill), ignore (AppsToIgnore) and
+ * stopped (AppsToStop) lists, chosen by currentSelection; any other value is the running list. Rows can be swiped or tapped to ignore,
  * subdue or stop an app.
  */
 public class RunningProcessesAdapter extends ArrayAdapter<String> {
@@ -122,11 +122,11 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 					}
 				}
 			});
-			if(currentSelection == 2){ 
+			if(currentSelection == Enumeration.RunningAppsActivity.AppsToIgnore){ 
 				parentActivity.removeFromIgnoreList(processName);
-			}else if(currentSelection == 1){
+			}else if(currentSelection == Enumeration.RunningAppsActivity.AppsToKill){
 				parentActivity.removeFromKillList(processName);
-			}else if(currentSelection == 3){
+			}else if(currentSelection == Enumeration.RunningAppsActivity.AppsToStop){
 				parentActivity.removeFromStoppedList(processName);
 			}
 			Log.w(TAG, e.getMessage());
@@ -148,7 +148,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				checkBoxes[position] = isChecked;
-				if(currentSelection == 1){
+				if(currentSelection == Enumeration.RunningAppsActivity.AppsToKill){
 					if(isChecked) {
 						parentActivity.appsToRemoveFromKillList.add(processName);
 						Log.d(TAG, "Added " + processName + " to temp restore list!");
@@ -157,7 +157,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 						parentActivity.appsToRemoveFromKillList.remove(processName);
 						Log.d(TAG, "Removed " + processName + " from temp restore list!");
 					}
-				} else if(currentSelection == 2){
+				} else if(currentSelection == Enumeration.RunningAppsActivity.AppsToIgnore){
 					if(isChecked) {
 						parentActivity.appsToRemoveFromIgnoreList.add(processName);
 						Log.d(TAG, "Added " + processName + " to temp acknowledge list!");
@@ -166,7 +166,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 						parentActivity.appsToRemoveFromIgnoreList.remove(processName);
 						Log.d(TAG, "Removed " + processName + " from temp acknowledge list!");
 					}
-				} else if(currentSelection == 3){
+				} else if(currentSelection == Enumeration.RunningAppsActivity.AppsToStop){
 					if(isChecked) {
 						parentActivity.appsToRemoveFromStoppedList.add(processName);
 						Log.d(TAG, "Added " + processName + " to temp release list!");
@@ -199,13 +199,13 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 		Context context = getContext();
 		//Set the textviews and background colors
 		switch (currentSelection) {
-		case 2:
+		case Enumeration.RunningAppsActivity.AppsToIgnore:
 		{
 			leftTextView.setText(context.getString(R.string.appsScreen_subdueApp));
 			ViewHelper.setBackgroundColor(context, leftView, R.color.subdue);
 			break;
 		}
-		case 3:
+		case Enumeration.RunningAppsActivity.AppsToStop:
 		{
 			rightTextView.setText(context.getString(R.string.appsScreen_subdueApp));
 			ViewHelper.setBackgroundColor(context, rightView, R.color.subdue);
@@ -223,12 +223,12 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 		//Handle the ignore/subdue buttons if the swipe option is turned on
 		boolean shouldShowIgnoreSubdueButton = getSwipePreference(context);
 		// Only one button applies to each list: subdue on the ignore list, ignore on the others.
-		currView.findViewById(currentSelection == 2 ? R.id.subdueButton : R.id.ignoreButton)
+		currView.findViewById(currentSelection == Enumeration.RunningAppsActivity.AppsToIgnore ? R.id.subdueButton : R.id.ignoreButton)
 		.setVisibility(shouldShowIgnoreSubdueButton ? View.VISIBLE : View.GONE);
 		if(shouldShowIgnoreSubdueButton){
 			Button ignoreButton = (Button) currView.findViewById(R.id.ignoreButton);
 			Button subdueButton = (Button) currView.findViewById(R.id.subdueButton);
-			if(currentSelection == 2){
+			if(currentSelection == Enumeration.RunningAppsActivity.AppsToIgnore){
 				ignoreButton.setVisibility(View.GONE);
 				subdueButton.setVisibility(View.VISIBLE);
 				subdueButton.setOnClickListener(new View.OnClickListener() {
@@ -550,14 +550,14 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 				// 300 in either direction to act.
 				if (deltaX > MIN_DISTANCE) {
 					// left to right swipe
-					if(currentSelection == 2){
+					if(currentSelection == Enumeration.RunningAppsActivity.AppsToIgnore){
 						subdueApp(processName, position);
 					} else {
 						ignoreApp(processName, position);
 					}
 				} else if (deltaX < -MIN_DISTANCE) {
 					// right to left swipe
-					if(currentSelection == 3){
+					if(currentSelection == Enumeration.RunningAppsActivity.AppsToStop){
 						subdueApp(processName, position);
 					}
 					else
