@@ -66,13 +66,13 @@ public class AutoWifiReceiver extends BroadcastReceiver
                 case "LOCATION_ENTERED":
                     actionNumber = 0;
                     break;
-                case "android.net.wifi.STATE_CHANGE":
+                case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                     actionNumber = 1;
                     break;
-                case "android.net.wifi.WIFI_STATE_CHANGED":
+                case WifiManager.WIFI_STATE_CHANGED_ACTION:
                     actionNumber = 2;
                     break;
-                case "android.net.wifi.p2p.CONNECTION_STATE_CHANGE":
+                case WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION:
                     actionNumber = 3;
                     break;
                 case "NO_NETWORK_TIMER":
