@@ -102,7 +102,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
             // onPageSelected is not fired for the page a ViewPager starts on, so when opening on
             // tab 0 the first settled scroll event (offset 0) does the initial refresh, and only
             // once. When opening on another tab, setCurrentItem fires onPageSelected instead.
-            Boolean first = (initialTab == Enumeration.RunningAppsActivity.ROGUE_APPS_TAB) ? true : false;
+            boolean first = initialTab == Enumeration.RunningAppsActivity.ROGUE_APPS_TAB;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -275,10 +275,9 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
     private void propagateToolbarState(boolean isShown) {
         if (headerHeight == 0)
             refreshHeaderHeight();
-        int toolbarHeight = headerHeight;
         // The adapter keeps this value so that pages created later open at position 1 while the
         // header is hidden.
-        mSectionsPagerAdapter.setScrollY(isShown ? 0 : toolbarHeight);
+        mSectionsPagerAdapter.setScrollY(isShown ? 0 : headerHeight);
         // 0 while the header is shown, 1 while it is hidden.
         LISTVIEW_INITIAL_POSITION = (isShown)? 0: 1;
 
@@ -309,7 +308,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
                 }
             } else {
                 // Scroll down (to hide padding)
-                if (scrollView.getCurrentScrollY() < toolbarHeight) {
+                if (scrollView.getCurrentScrollY() < headerHeight) {
                     // Moves the other lists down so their top padding does not sit under the
                     // hidden header.
                     scrollView.setSelection(2);
@@ -474,13 +473,13 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
 
     private SubduedAppsFragment getSubduedFragment() {
         // Returns null while page 1 is not live. Callers must check for null.
-        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB) == null)? null: (SubduedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB);
+        return (SubduedAppsFragment) mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.SUBDUED_APPS_TAB);
     }
     private IgnoredAppsFragment getIgnoredFragment() {
-        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.IGNORED_APPS_TAB) == null)? null: (IgnoredAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.IGNORED_APPS_TAB);
+        return (IgnoredAppsFragment) mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.IGNORED_APPS_TAB);
     }
     private StoppedAppsFragment getStoppedFragment() {
-        return (mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.STOPPED_APPS_TAB) == null)? null: (StoppedAppsFragment)mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.STOPPED_APPS_TAB);
+        return (StoppedAppsFragment) mSectionsPagerAdapter.getRegisteredFragment(Enumeration.RunningAppsActivity.STOPPED_APPS_TAB);
     }
 
     /**
@@ -492,13 +491,13 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
     public void refreshSubduedAppsList(){
         SubduedAppsFragment subduedAppsFragment = getSubduedFragment();
         if(subduedAppsFragment != null){
-            getSubduedFragment().refresh(subduedAppsFragment.getView(), false);
+            subduedAppsFragment.refresh(subduedAppsFragment.getView(), false);
         }
     }
     public void refreshIgnoredAppsList(){
         IgnoredAppsFragment ignoredAppsFragment = getIgnoredFragment();
         if(ignoredAppsFragment != null){
-            getIgnoredFragment().refresh(ignoredAppsFragment.getView(), false);
+            ignoredAppsFragment.refresh(ignoredAppsFragment.getView(), false);
         }
     }
 

@@ -61,9 +61,7 @@ public class IgnoredAppsFragment extends Fragment
      */
     public static IgnoredAppsFragment newInstance(int columnCount)
     {
-        IgnoredAppsFragment fragment = new IgnoredAppsFragment();
-
-        return fragment;
+        return new IgnoredAppsFragment();
     }
 
     @Override

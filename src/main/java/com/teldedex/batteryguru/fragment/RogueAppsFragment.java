@@ -58,9 +58,7 @@ public class RogueAppsFragment extends Fragment
 
     public static RogueAppsFragment newInstance(int columnCount)
     {
-        RogueAppsFragment fragment = new RogueAppsFragment();
-
-        return fragment;
+        return new RogueAppsFragment();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class StoppedAppsFragment extends Fragment {
     private OnListFragmentInteractionListener mListener;
 
     public static StoppedAppsFragment newInstance(int columnCount) {
-        StoppedAppsFragment fragment = new StoppedAppsFragment();
-        return fragment;
+        return new StoppedAppsFragment();
     }
 
     private RunningAppsActivity parentActivity;
@@ -88,8 +87,8 @@ public class StoppedAppsFragment extends Fragment {
 
         // Set before initialSetup because initialSetup finds the button and notice through
         // fragmentView, not through its parameter.
-        fragmentView = (View) view;
-        initialSetup((View) view);
+        fragmentView = view;
+        initialSetup(view);
 
         final ObservableListView listView = (ObservableListView) view.findViewById(R.id.runningAppsListView);
         final View headerView = inflater.inflate(R.layout.padding, listView, false);
@@ -100,7 +99,7 @@ public class StoppedAppsFragment extends Fragment {
         if (parentActivity instanceof ObservableScrollViewCallbacks) {
             listView.setTouchInterceptionViewGroup((ViewGroup) parentActivity.findViewById(R.id.main_content));
 
-            listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) parentActivity);
+            listView.setScrollViewCallbacks(parentActivity);
         }
 
         return view;
@@ -153,7 +152,7 @@ public class StoppedAppsFragment extends Fragment {
             ProcessManager.initInstance(parentActivity);
         }
 
-        refresh((View) view, false);
+        refresh(view, false);
 
         final TextView upgradeNotice = (TextView) fragmentView.findViewById(R.id.upgradeTextView);
 
@@ -202,7 +201,7 @@ public class StoppedAppsFragment extends Fragment {
         // Set ListView adapter
         final ObservableListView listView = (ObservableListView) view.findViewById(R.id.runningAppsListView);
 
-        listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) parentActivity);
+        listView.setScrollViewCallbacks(parentActivity);
         AsyncTaskRunner runner = new AsyncTaskRunner();
         runner.execute(listView, refreshNoMonitoredAppsNow);
 

@@ -50,8 +50,7 @@ public class SubduedAppsFragment extends Fragment {
     private OnListFragmentInteractionListener mListener;
 
     public static SubduedAppsFragment newInstance(int columnCount) {
-        SubduedAppsFragment fragment = new SubduedAppsFragment();
-        return fragment;
+        return new SubduedAppsFragment();
     }
 
     private RunningAppsActivity parentActivity;
@@ -86,8 +85,8 @@ public class SubduedAppsFragment extends Fragment {
 
         // Set before initialSetup because initialSetup finds the restore button through
         // fragmentView.
-        fragmentView = (View) view;
-        initialSetup((View) view);
+        fragmentView = view;
+        initialSetup(view);
 
         final ObservableListView listView = (ObservableListView) view.findViewById(R.id.runningAppsListView);
         final View headerView = inflater.inflate(R.layout.padding, listView, false);
@@ -98,7 +97,7 @@ public class SubduedAppsFragment extends Fragment {
         if (parentActivity instanceof ObservableScrollViewCallbacks) {
             listView.setTouchInterceptionViewGroup((ViewGroup) parentActivity.findViewById(R.id.main_content));
 
-            listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) parentActivity);
+            listView.setScrollViewCallbacks(parentActivity);
         }
 
         return view;
@@ -150,7 +149,7 @@ public class SubduedAppsFragment extends Fragment {
             ProcessManager.initInstance(parentActivity);
         }
 
-        refresh((View) view, false);
+        refresh(view, false);
 
         final Button restoreProcessesButton = (Button) fragmentView.findViewById(R.id.restoreProcessesButton);
 
@@ -180,7 +179,7 @@ public class SubduedAppsFragment extends Fragment {
         // Set ListView adapter
         final ObservableListView listView = (ObservableListView) view.findViewById(R.id.runningAppsListView);
 
-        listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) parentActivity);
+        listView.setScrollViewCallbacks(parentActivity);
         AsyncTaskRunner runner = new AsyncTaskRunner();
         runner.execute(listView, refreshNoMonitoredAppsNow);
 

@@ -192,8 +192,8 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 			}	
 		});
 		
-		View rightView = (View) currView.findViewById(R.id.runningProcess_rightView);
-		View leftView = (View) currView.findViewById(R.id.runningProcess_leftView);
+		View rightView = currView.findViewById(R.id.runningProcess_rightView);
+		View leftView = currView.findViewById(R.id.runningProcess_leftView);
 		TextView leftTextView = (TextView) currView.findViewById(leftTextResourceId);
 		TextView rightTextView = (TextView) currView.findViewById(R.id.listview_rightTextView);
 		Context context = getContext();

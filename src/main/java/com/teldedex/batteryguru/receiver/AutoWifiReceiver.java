@@ -180,8 +180,7 @@ public class AutoWifiReceiver extends BroadcastReceiver
      */
     private void startNetworkTimer(Context context, int timerId, int time)
     {
-        String action = "NO_NETWORK_TIMER";
-        Intent timerIntent = new Intent(context, AutoWifiReceiver.class).putExtra("timer", timerId).setAction(action);
+        Intent timerIntent = new Intent(context, AutoWifiReceiver.class).putExtra("timer", timerId).setAction("NO_NETWORK_TIMER");
         // FLAG_NO_CREATE only looks up a matching PendingIntent (same request code, component and
         // action; extras are not compared) and returns null if none exists.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, timerId, timerIntent, PendingIntent.FLAG_NO_CREATE);

@@ -182,15 +182,13 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     {
         toggles.toggleDataFromOutsideActivity();
         // Collapses the notification shade and any open system dialogs.
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         updateNotificationAfterDelay(context, toggles);
     }
 
     public void toggleLocationServices(Context context)
     {
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         toggles.toggleLocationServicesOutsideActivity();
         updateNotificationAfterDelay(context, toggles);
     }
@@ -263,8 +261,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     private void runNotificationTimer(Context context)
     {
         // The loop runs on the main thread, as onReceive does. A running loop is dropped first.
-        final Handler handler = notificationTimerHandler;
-        handler.removeCallbacksAndMessages(null);
+        notificationTimerHandler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable()
         {
             boolean keepRunningNotificationTimer = true;
@@ -291,13 +288,13 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
                 {
                     //register again to start after the refresh interval
                     if (keepRunningNotificationTimer)
-                        handler.postDelayed(this, Enumeration.PowerToggles.NOTIFICATION_TIMER_INTERVAL_IN_MS);
+                        notificationTimerHandler.postDelayed(this, Enumeration.PowerToggles.NOTIFICATION_TIMER_INTERVAL_IN_MS);
                 }
             }
         };
         // A delay of 0 runs the first refresh on the next pass of the message loop, not
         // synchronously.
-        handler.postDelayed(runnable, 0);
+        notificationTimerHandler.postDelayed(runnable, 0);
     }
 
 }
