@@ -47,7 +47,7 @@ import java.util.Set;
 public class RunningAppsActivity extends AppCompatActivity implements IgnoredAppsFragment.OnListFragmentInteractionListener,
         RogueAppsFragment.OnListFragmentInteractionListener, StoppedAppsFragment.OnListFragmentInteractionListener, SubduedAppsFragment.OnListFragmentInteractionListener,
         ObservableScrollViewCallbacks {
-    public int LISTVIEW_INITIAL_POSITION = 0;
+    public int listViewInitialPosition = 0;
     public static int STOP_APP_REQUEST = 1;
     private View mHeaderView;
     private ViewPager mViewPager;
@@ -279,7 +279,7 @@ public class RunningAppsActivity extends AppCompatActivity implements IgnoredApp
         // header is hidden.
         mSectionsPagerAdapter.setScrollY(isShown ? 0 : headerHeight);
         // 0 while the header is shown, 1 while it is hidden.
-        LISTVIEW_INITIAL_POSITION = (isShown)? 0: 1;
+        listViewInitialPosition = (isShown)? 0: 1;
 
         // Set scrollY for the fragments that are not created yet
         // Set scrollY for the active fragments

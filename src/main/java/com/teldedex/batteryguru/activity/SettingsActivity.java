@@ -121,9 +121,9 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
-    private void setTemperaturePreference(boolean celcius) {
+    private void setTemperaturePreference(boolean celsius) {
         // commit() writes synchronously, so the value is on disk before this returns.
-        getTemperaturePreference().edit().putBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, celcius).commit();
+        getTemperaturePreference().edit().putBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, celsius).commit();
     }
 
     private void setSwipePreference() {

@@ -53,9 +53,9 @@ public class WifiLocationsActivity extends AppCompatActivity {
     private void refreshLocations() {
         // Each read or write opens the database and closes it right away. Refreshing replaces the
         // whole list.
-        Database d = Database.getInstance(this);
-        locations = d.getWifiLocations();
-        d.close();
+        Database database = Database.getInstance(this);
+        locations = database.getWifiLocations();
+        database.close();
     }
 
     private void setUpRecyclerView() {
@@ -217,10 +217,10 @@ public class WifiLocationsActivity extends AppCompatActivity {
         }
 
         private void editLocationName(final Location location, String name) {
-            Database d = Database.getInstance(WifiLocationsActivity.this);
+            Database database = Database.getInstance(WifiLocationsActivity.this);
             // The entry is matched by its coordinates. The address is passed back unchanged.
-            d.editWifiLocationName(location.coordinates, name, location.address);
-            d.close();
+            database.editWifiLocationName(location.coordinates, name, location.address);
+            database.close();
             // The list is reloaded from the database rather than patched in memory.
             refreshLocations();
             notifyDataSetChanged();
@@ -237,10 +237,10 @@ public class WifiLocationsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Location location = locations.remove(index);
-                    Database d = Database.getInstance(WifiLocationsActivity.this);
+                    Database database = Database.getInstance(WifiLocationsActivity.this);
                     // The database entry is deleted by its coordinates.
-                    d.deleteWifiLocation(location.coordinates);
-                    d.close();
+                    database.deleteWifiLocation(location.coordinates);
+                    database.close();
                     notifyDataSetChanged();
                     Logger.log("Location \"" + location.name + "\" deleted");
                 }

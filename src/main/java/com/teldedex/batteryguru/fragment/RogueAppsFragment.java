@@ -340,7 +340,7 @@ public class RogueAppsFragment extends Fragment
                     }
 
                     // The position is shared with the host so every tab opens at the same offset.
-                    listView.setSelection(parentActivity.LISTVIEW_INITIAL_POSITION);
+                    listView.setSelection(parentActivity.listViewInitialPosition);
                 }
             });
         }

@@ -363,7 +363,7 @@ public class StoppedAppsFragment extends Fragment {
                     }
 
                     // Position 0 is the padding header added in onCreateView.
-                    listView.setSelection(parentActivity.LISTVIEW_INITIAL_POSITION);
+                    listView.setSelection(parentActivity.listViewInitialPosition);
 
                 }
             });

@@ -339,7 +339,7 @@ public class SubduedAppsFragment extends Fragment {
                     }
 
                     // Position 0 is the padding header added in onCreateView.
-                    listView.setSelection(parentActivity.LISTVIEW_INITIAL_POSITION);
+                    listView.setSelection(parentActivity.listViewInitialPosition);
 
                 }
             });

@@ -91,12 +91,12 @@ public class ProcessManager {
      * Get the number of the currently background app processes
      */
     public int getNoBackgroundAppProcesses() {
-        int noBackgroundProcsses = -1;
+        int noBackgroundProcesses = -1;
 
         try {
             // Reset to 0 only inside the try. The catch restores -1, so a partial count is never
             // returned.
-            noBackgroundProcsses = 0;
+            noBackgroundProcesses = 0;
 
             List<ActivityManager.RunningAppProcessInfo> appProcessList =
                 activityManager.getRunningAppProcesses();
@@ -106,14 +106,14 @@ public class ProcessManager {
                 // lower processes and skips foreground and visible ones.
                 if (appProcess.importance >=
                         ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
-                    noBackgroundProcsses++;
+                    noBackgroundProcesses++;
                 }
             }
         } catch (Exception e) {
-            noBackgroundProcsses = -1;
+            noBackgroundProcesses = -1;
         }
 
-        return noBackgroundProcsses;
+        return noBackgroundProcesses;
     }
 
     /**

@@ -347,7 +347,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	 * Returns whether the stop service is enabled. When it isn't, a snackbar offers to open
 	 * accessibility settings. Needs mainCoordinatorLayout in the parent activity.
 	 */
-	public boolean checkAccessiblityEnabledSnackbar(){
+	public boolean checkAccessibilityEnabledSnackbar(){
 		boolean isEnabled;
 		if((isEnabled = isAccessibilitySettingsOn()) == false) {
 			final Context context = getContext();
@@ -370,8 +370,8 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 			BillingHelper.askUserToUpgrade(parentActivity);
 			notifyDataSetChanged();
 		}
-		//Finish the stop operation, as the accesibility service/user has checked out fine
-		else if(lowApiVersion || checkAccessiblityEnabledSnackbar()) { 
+		//Finish the stop operation, as the accessibility service/user has checked out fine
+		else if(lowApiVersion || checkAccessibilityEnabledSnackbar()) { 
 			//Indicate to the user that the stopping process has started
 			ViewHelper.showToast(getContext(), R.string.appsScreen_stoppingApp, Toast.LENGTH_SHORT);
 			//Remove it from the list
@@ -493,16 +493,16 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	    } catch (Settings.SettingNotFoundException e) {
 	    	Log.e(TAG, "Error finding setting, default accessibility to not found: " + e.getMessage());
 	    }
-	    TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+	    TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
 	    if (accessibilityEnabled == 1) {
 	        Log.v(TAG, "***ACCESSIBILITY IS ENABLED*** -----------------");
 	        String settingValue = Settings.Secure.getString(getContext().getContentResolver(), 
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 	        if (settingValue != null) {
-	            mStringColonSplitter.setString(settingValue);
-	            while (mStringColonSplitter.hasNext()) {
-	                String accessibilityService = mStringColonSplitter.next();
+	            colonSplitter.setString(settingValue);
+	            while (colonSplitter.hasNext()) {
+	                String accessibilityService = colonSplitter.next();
 	                Log.v(TAG, "-------------- > accessibilityService :: " + accessibilityService + " " + service);
 	                if (accessibilityService.equalsIgnoreCase(service)) {
 	                	Log.v(TAG, "We've found the correct setting - accessibility is switched on!");

@@ -93,18 +93,18 @@ public class AutoWifiReceiver extends BroadcastReceiver
 
             // Network state changed -> set timer or clear timer
             case 1:
-                NetworkInfo nwi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // A connection cancels the countdown. A drop starts one unless one is already
                 // pending, so repeated drops do not push the deadline back.
-                if (nwi != null)
+                if (networkInfo != null)
                 {
-                    Logger.log("network state changed: " + nwi.getState().name());
-                    if (nwi.isConnected())  // if a network was reconnected
+                    Logger.log("network state changed: " + networkInfo.getState().name());
+                    if (networkInfo.isConnected())  // if a network was reconnected
                     {
                         stopTimer(context, TIMER_NO_NETWORK);
                     }
                     // network was dropped but autowifi is still active => set a (new) timer
-                    else if ((nwi.getState().equals(NetworkInfo.State.DISCONNECTED) || nwi.getState().equals(NetworkInfo.State.DISCONNECTING)) && PreferenceHelper.getAutoWifiOn(context))
+                    else if ((networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) || networkInfo.getState().equals(NetworkInfo.State.DISCONNECTING)) && PreferenceHelper.getAutoWifiOn(context))
                     {
                         int time = PreferenceHelper.getAutoWifiTimeout(context);
                         startNetworkTimer(context, TIMER_NO_NETWORK, time);
@@ -142,12 +142,12 @@ public class AutoWifiReceiver extends BroadcastReceiver
 
             // P2P Wifi state changed -> set timer if wifi was disconnected or clear it if it was connected
             case 3:
-                NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-                WifiP2pInfo wInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
-                Logger.log("new P2P network state: " + networkInfo.getState());
+                NetworkInfo p2pNetworkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+                Logger.log("new P2P network state: " + p2pNetworkInfo.getState());
                 // A formed P2P group or a connected Wi-Fi network counts as connected even when
-                // networkInfo reports otherwise.
-                if (!(networkInfo.isConnected() || wInfo.groupFormed || PowerToggles.getWifiConnected(context))) // wifi disconnected
+                // p2pNetworkInfo reports otherwise.
+                if (!(p2pNetworkInfo.isConnected() || p2pInfo.groupFormed || PowerToggles.getWifiConnected(context))) // wifi disconnected
                 {
                     if (PreferenceHelper.getAutoWifiOn(context))        // if autowifi is enabled -> start timer
                         startNetworkTimer(context, TIMER_NO_NETWORK, PreferenceHelper.getAutoWifiTimeout(context));

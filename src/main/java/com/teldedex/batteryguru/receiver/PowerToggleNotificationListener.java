@@ -107,8 +107,8 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         return updateRemoteViews(context, Enumeration.PowerToggles.NONE, false, toggles);
     }
 
-    // dontUseSystem: the toggle, DATA to LOCATION_SERVICES, whose state is taken from dontUseState
-    private static RemoteViews updateRemoteViews(final Context context, int dontUseSystem, boolean dontUseState, final PowerToggles toggles)
+    // overriddenToggle: the toggle, DATA to LOCATION_SERVICES, whose state is taken from requestedState
+    private static RemoteViews updateRemoteViews(final Context context, int overriddenToggle, boolean requestedState, final PowerToggles toggles)
     {
         // Update the widget based on the current state of the phone
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_power_toggles);
@@ -121,22 +121,22 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
         // The system may still report the old value right after a toggle, so the requested state
         // replaces the read one for that single toggle. NONE keeps every read value.
-        switch (dontUseSystem)
+        switch (overriddenToggle)
         {
             case Enumeration.PowerToggles.DATA:
-                dataState = dontUseState;
+                dataState = requestedState;
                 break;
             case Enumeration.PowerToggles.WIFI:
-                wifiState = dontUseState;
+                wifiState = requestedState;
                 break;
             case Enumeration.PowerToggles.BLUETOOTH:
-                bluetoothState = dontUseState;
+                bluetoothState = requestedState;
                 break;
             case Enumeration.PowerToggles.AUTO_SYNC:
-                autoSyncState = dontUseState;
+                autoSyncState = requestedState;
                 break;
             case Enumeration.PowerToggles.LOCATION_SERVICES:
-                locationServicesState = dontUseState;
+                locationServicesState = requestedState;
                 break;
         }
 
@@ -207,9 +207,9 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     public static void deactivatePowerTogglesNotification(Context context)
     {
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the id used in notify().
-        mNotifyMgr.cancel(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES);
+        notificationManager.cancel(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES);
     }
 
     public static void activatePowerTogglesNotification(Context context, final PowerToggles toggles)
@@ -221,14 +221,14 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
     {
         // Ongoing and not auto-cancelled, so the user cannot dismiss it; only
         // deactivatePowerTogglesNotification removes it.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setAutoCancel(false)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setOngoing(true)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setContent(remoteViews);
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Click handlers must be on the views before build() below.
@@ -241,7 +241,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
         remoteViews.setOnClickPendingIntent(R.id.refreshNotificationButton , getPendingIntentForAction(context, Enumeration.PowerToggles.TOGGLE_REFRESH));
 
         // Builds the notification and issues it.
-        mNotifyMgr.notify(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES, mBuilder.build());
+        notificationManager.notify(Enumeration.Notifications.NOTIFICATION_ID_POWER_TOGGLES, builder.build());
     }
 
     private static PendingIntent getPendingIntentForAction(Context context, String action)

@@ -35,17 +35,17 @@ public class PowerTogglesReceiver extends BroadcastReceiver
         {
             // Network state changed: wifi connected or disconnected
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                NetworkInfo nwi = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // Without network info nothing is logged and the widgets are not refreshed.
-                if (nwi != null)
+                if (networkInfo != null)
                 {
-                    Logger.log("Network state changed: " + nwi.getState().name());
-                    if (nwi.isConnected())
+                    Logger.log("Network state changed: " + networkInfo.getState().name());
+                    if (networkInfo.isConnected())
                     {
                         Logger.log("Wifi connected");
                         Toast.makeText(context, "WiFi connected to: " + PowerToggles.getWifiName(context), Toast.LENGTH_SHORT).show();
                     }
-                    else if (nwi.getState().equals(NetworkInfo.State.DISCONNECTED) || nwi.getState().equals(NetworkInfo.State.DISCONNECTING))
+                    else if (networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) || networkInfo.getState().equals(NetworkInfo.State.DISCONNECTING))
                     {
                         Logger.log("Wifi disconnected");
                     }

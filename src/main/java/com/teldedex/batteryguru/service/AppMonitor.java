@@ -212,37 +212,37 @@ public class AppMonitor extends CustomService {
     private int killBackgroundProcesses() {
 
         // Counts packages, not processes: one matching process that holds 3 packages adds 3.
-        int iCount = 0;
+        int killCount = 0;
 
         // Loop through apps to kill.
-        for (String pName : appProcessesToKill) {
+        for (String processName : appProcessesToKill) {
             // Loop through running apps.
             for (ActivityManager.RunningAppProcessInfo appProcessInfo : runningAppProcesses) {
                 // Find out processes to kill.
-                if (pName.equals(appProcessInfo.processName)) {
+                if (processName.equals(appProcessInfo.processName)) {
                     String[] pkgList = appProcessInfo.pkgList;
                     Log.d(TAG, "Package list size: " + pkgList.length);
                     // A process can hold more than one package.
-                    for (String aPkgList : pkgList) {
+                    for (String packageName : pkgList) {
                         // Kill every package within the process.
-                        ProcessManager.getInstance().killBackgroundProcesses(aPkgList);
-                        iCount++;
+                        ProcessManager.getInstance().killBackgroundProcesses(packageName);
+                        killCount++;
                     }
                     // Only the first running process with this name is handled.
                     break;
                 }
             }
         }
-        return iCount;
+        return killCount;
     }
 
-    private void activateNotification(Class<?> intent, int notificationID, String title, String content) {
-        activateNotification(intent, notificationID, title, content, R.mipmap.ic_launcher);
+    private void activateNotification(Class<?> activityClass, int notificationID, String title, String content) {
+        activateNotification(activityClass, notificationID, title, content, R.mipmap.ic_launcher);
     }
 
-    private void activateNotification(Class<?> intent, int notificationID, String title, String content, int iconResource) {
+    private void activateNotification(Class<?> activityClass, int notificationID, String title, String content, int iconResource) {
         // Prepare notification.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setContentTitle(title)
                         .setAutoCancel(true)
@@ -252,14 +252,14 @@ public class AppMonitor extends CustomService {
                         .setLights(Color.GREEN, 300, 1000);
 
         // What happens when the user taps on the notification.
-        Intent resultIntent = new Intent(this, intent);
+        Intent resultIntent = new Intent(this, activityClass);
         // Request code 0 is shared. Notifications for the same activity class reuse one
         // PendingIntent, and a different class gives a distinct one.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Initiate notification.
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(notificationID, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationID, builder.build());
     }
 }

@@ -115,9 +115,9 @@ public class StopAppService extends AccessibilityService {
     private String getCallingPackageName() {
         String packageName = "";
         try {
-            ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Asks for at most one task, the one currently on top.
-            List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
             ActivityManager.RunningTaskInfo currentTask = tasks.get(0);
             packageName = currentTask.baseActivity.getPackageName();
             Logger.log("Window originated from package: " + packageName);

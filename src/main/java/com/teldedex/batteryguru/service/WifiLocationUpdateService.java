@@ -182,11 +182,11 @@ public class WifiLocationUpdateService extends Service implements GoogleApiClien
         }
     }
 
-    private void requestLocationUpdates(LocationRequest mLocationRequest) {
+    private void requestLocationUpdates(LocationRequest locationRequest) {
         // Location updates accept fine or coarse permission; geofences above require fine.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, getGeofencePendingIntent());
+            LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, locationRequest, getGeofencePendingIntent());
             Logger.log("Requested location updates");
         }
     }
@@ -201,25 +201,25 @@ public class WifiLocationUpdateService extends Service implements GoogleApiClien
                 /*
                 * Create the LocationRequest object
                 */
-                LocationRequest mLocationRequest = new LocationRequest();
+                LocationRequest locationRequest = new LocationRequest();
                 /*
                  * Set the update interval to 15 minutes
                  */
-                mLocationRequest.setInterval(900000L);
+                locationRequest.setInterval(900000L);
                 /*
                  * Set the fastest update interval to 5 seconds
                  */
-                mLocationRequest.setFastestInterval(5000L);
+                locationRequest.setFastestInterval(5000L);
                 /*
                  * Set the smallest displacement to 25 meters, as we only need to know if we're nearby, not exactly where the user is.
                  */
-                mLocationRequest.setSmallestDisplacement(25.0f);
+                locationRequest.setSmallestDisplacement(25.0f);
                 /*
                  * Use balanced power mode as we don't require high accuracy
                  */
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-                requestLocationUpdates(mLocationRequest);
+                requestLocationUpdates(locationRequest);
             }
         } catch (Exception e) {
             Logger.log(e);

@@ -44,11 +44,11 @@ public class Helper {
         }
     }
 
-    public static void startNewIntentWithIntParameter(Activity activity, Class<?> intentClass, int interParameter)
+    public static void startNewIntentWithIntParameter(Activity activity, Class<?> intentClass, int intParameter)
     {
         try {
             Intent intent = new Intent(activity, intentClass);
-            intent.putExtra(Enumeration.IntentParameters.INITIAL_TAB_RUNNING_APPS, interParameter);
+            intent.putExtra(Enumeration.IntentParameters.INITIAL_TAB_RUNNING_APPS, intParameter);
             activity.startActivity(intent);
         } catch (Exception e) {
             Log.e(activity.getComponentName().getShortClassName(), "Exception: " + e.getMessage());
@@ -153,12 +153,12 @@ public class Helper {
         processes.removeAll(getStringList(TAG, context, Enumeration.AppMonitorService.PERMANENT_IGNORE_LIST_FILE_NAME));
 
         for (String processName : processes) {
-            PackageManager pacakgeManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
 
             try {
-                ApplicationInfo info = pacakgeManager.getApplicationInfo(processName, 0);
-                pacakgeManager.getApplicationLabel(info);
-                pacakgeManager.getApplicationIcon(processName);
+                ApplicationInfo info = packageManager.getApplicationInfo(processName, 0);
+                packageManager.getApplicationLabel(info);
+                packageManager.getApplicationIcon(processName);
                 list.add(processName);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.v(TAG, processName + " ignored. It might be important!");

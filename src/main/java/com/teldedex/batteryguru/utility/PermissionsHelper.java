@@ -30,9 +30,9 @@ public class PermissionsHelper {
     @TargetApi(23)
     public static boolean requestPermissionToWriteIfNotAlreadyGranted(Context context) {
         if (!Settings.System.canWrite(context)) {
-            Intent requestPermisionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            requestPermisionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(requestPermisionIntent);
+            Intent requestPermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            requestPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(requestPermissionIntent);
 
             return false;
         }

@@ -60,9 +60,9 @@ public class PreferenceHelper {
     }
 
     @SuppressLint("CommitPrefEdits")
-    public static void setTemperatureC(Context context, boolean celcius)
+    public static void setTemperatureC(Context context, boolean celsius)
     {
-        getTemperaturePreference(context).edit().putBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, celcius).commit();
+        getTemperaturePreference(context).edit().putBoolean(Enumeration.Preferences.TEMPERATURE_UNIT, celsius).commit();
     }
 
     @SuppressLint("CommitPrefEdits")

@@ -134,7 +134,7 @@ public class PowerToggleWidget extends AppWidgetProvider {
                 R.layout.widget_power_toggles);
 
         boolean isDataEnabled = toggles.getDataEnabled();
-        boolean isWIfiEnabled = toggles.getWifiEnabled();
+        boolean isWifiEnabled = toggles.getWifiEnabled();
         boolean isBluetoothEnabled = toggles.getBluetoothEnabled();
         boolean isAutoSyncEnabled = toggles.getAutoSyncEnabled();
         boolean isLocationServicesEnabled = toggles.getLocationServicesEnabled(TAG);
@@ -144,7 +144,7 @@ public class PowerToggleWidget extends AppWidgetProvider {
                 isDataEnabled = value;
                 break;
             case Enumeration.PowerToggles.WIFI:
-                isWIfiEnabled = value;
+                isWifiEnabled = value;
                 break;
             case Enumeration.PowerToggles.BLUETOOTH:
                 isBluetoothEnabled = value;
@@ -161,7 +161,7 @@ public class PowerToggleWidget extends AppWidgetProvider {
                 isDataEnabled ? R.drawable.ic_data_active : R.drawable.ic_data_inactive);
 
         remoteViews.setInt(R.id.wifiWidgetButton, "setBackgroundResource",
-                isWIfiEnabled ? R.drawable.ic_wifi_active : R.drawable.ic_wifi_inactive);
+                isWifiEnabled ? R.drawable.ic_wifi_active : R.drawable.ic_wifi_inactive);
 
         remoteViews.setInt(R.id.bluetoothWidgetButton, "setBackgroundResource",
                 isBluetoothEnabled ? R.drawable.ic_bluetooth_active
