@@ -42,8 +42,8 @@ import java.util.List;
 
 /**
  * Adapter for the app rows of the running (RogueApps), kill (AppsToKill), ignore (AppsToIgnore) and
- * stopped (AppsToStop) lists, chosen by currentSelection; any other value is the running list. Rows can be swiped or tapped to ignore,
- * subdue or stop an app.
+ * stopped (AppsToStop) lists, chosen by currentSelection; any other value is the running list.
+ * Rows can be swiped or tapped to ignore, subdue or stop an app.
  */
 public class RunningProcessesAdapter extends ArrayAdapter<String> {
 

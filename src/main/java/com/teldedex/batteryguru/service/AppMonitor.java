@@ -195,8 +195,7 @@ public class AppMonitor extends CustomService {
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 } finally {
-                    // The next run is rescheduled in finally, so a failed run does not end the
-                    // loop.
+                    // The next run is rescheduled in finally, so a failed run does not end the loop.
                     handler.postDelayed(this, Enumeration.AppMonitorService.TIMER_INTERVAL_IN_MS);
                 }
             }
