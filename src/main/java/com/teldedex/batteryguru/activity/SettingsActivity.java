@@ -48,15 +48,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SharedPreferences getNotificationWidgetPreference() {
         // Each setting lives in its own preferences file, whose key has the same name as the file.
-        return this.getSharedPreferences(Enumeration.Preferences.NOTIFICATION_WIDGET, Context.MODE_PRIVATE);
+        return PreferenceHelper.getNotificationWidgetPreference(this);
     }
 
     private SharedPreferences getSwipePreference() {
-        return this.getSharedPreferences(Enumeration.Preferences.SWIPE_APP, Context.MODE_PRIVATE);
+        return PreferenceHelper.getSwipePreference(this);
     }
 
     private SharedPreferences getTemperaturePreference() {
-        return this.getSharedPreferences(Enumeration.Preferences.TEMPERATURE_UNIT, Context.MODE_PRIVATE);
+        return PreferenceHelper.getTemperaturePreference(this);
     }
 
     /**

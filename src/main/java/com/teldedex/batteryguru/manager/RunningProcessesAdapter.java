@@ -279,7 +279,7 @@ public class RunningProcessesAdapter extends ArrayAdapter<String> {
 	}
 
 	private boolean getSwipePreference(Context context) {
-		return context.getSharedPreferences(Enumeration.Preferences.SWIPE_APP, Context.MODE_PRIVATE).getBoolean(Enumeration.Preferences.SWIPE_APP, false);
+		return PreferenceHelper.getSwipeOn(context);
 	}
 	
 	/**

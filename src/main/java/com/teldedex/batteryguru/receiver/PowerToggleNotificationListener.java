@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import com.teldedex.batteryguru.R;
 import com.teldedex.batteryguru.manager.PowerToggles;
 import com.teldedex.batteryguru.utility.Enumeration;
+import com.teldedex.batteryguru.utility.PreferenceHelper;
 
 /**
  * Handles taps on the power-toggle notification and keeps it refreshed. The notification uses
@@ -255,7 +256,7 @@ public class PowerToggleNotificationListener extends BroadcastReceiver
 
     private SharedPreferences getNotificationWidgetPreference(Context context)
     {
-        return context.getSharedPreferences(Enumeration.Preferences.NOTIFICATION_WIDGET, Context.MODE_PRIVATE);
+        return PreferenceHelper.getNotificationWidgetPreference(context);
     }
 
     private void runNotificationTimer(Context context)
